@@ -1,0 +1,8 @@
+package com.amazon.device.iap.model;
+
+public class Product {
+
+    public Price getPrice() {
+        return null;
+    }
+}

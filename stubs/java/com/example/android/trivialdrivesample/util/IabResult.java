@@ -1,0 +1,8 @@
+package com.example.android.trivialdrivesample.util;
+
+public class IabResult {
+
+    public boolean isFailure() {
+        return true;
+    }
+}

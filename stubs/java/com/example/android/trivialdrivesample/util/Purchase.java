@@ -1,0 +1,4 @@
+package com.example.android.trivialdrivesample.util;
+
+public class Purchase {
+}

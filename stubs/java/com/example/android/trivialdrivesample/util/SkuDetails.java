@@ -1,0 +1,8 @@
+package com.example.android.trivialdrivesample.util;
+
+public class SkuDetails {
+
+    public String getPrice() {
+        return null;
+    }
+}
