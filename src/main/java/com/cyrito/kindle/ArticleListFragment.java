@@ -93,6 +93,8 @@ public class ArticleListFragment extends BaseFragment {
     				togglePlayer();
     			}
     		});
+    		// The bar sizes its buttons by these, as the other screens set them.
+    		setRightNavigationButtonSize(36, 44);
     		setRightNavigationButton(btn);
         }
     }

@@ -337,8 +337,13 @@ public class MainActivity extends BaseActivity {
 
 	public void showMyBooks(View v){
 
-		Intent intent = new Intent(this,MyBooksFragment.class);
-		startActivity(intent);
+		if(isTablet){
+			navFragment = NavigationFragment.newInstance(new MyLibriesFragment());
+			presentModalFragment(navFragment);
+		}else{
+			Intent intent = new Intent(this,MyBooksActivity.class);
+			startActivity(intent);
+		}
 
 	}
 

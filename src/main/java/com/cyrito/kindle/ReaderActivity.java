@@ -116,11 +116,11 @@ public class ReaderActivity extends BaseActivity
         Log.d("tag", "id=" + checkedId);
         User user = ContentManager.getInstance(ReaderActivity.this).getUser();
         // && binds tighter than ||. Users of type 1 or AT may pick anything. Everyone else is
-        // locked out of id 0 when the english setting is 0, and out of id 2 when pinyin is 0.
-        // Other ids are always allowed.
+        // locked out of the English button when the english setting is 0, and out of the pinyin
+        // button when pinyin is 0. Other buttons are always allowed.
         if ((user.type == 1 || user.isAT()) ||
-                !(checkedId == 0 && user.viewSetting.optInt("english") == 0) &&
-                        !(checkedId == 2 && user.viewSetting.optInt("pinyin") == 0))
+                !(checkedId == R.id.englishBtn && user.viewSetting.optInt("english") == 0) &&
+                        !(checkedId == R.id.pinyinBtn && user.viewSetting.optInt("pinyin") == 0))
           mPagerAdapter.getFragment(mViewPager.getCurrentItem()).changLang(checkedId);
         else
         {

@@ -90,7 +90,7 @@ public class ReaderContentFragment extends BaseFragment {
 		Paragraph pg = mParagraphs.get(index);
 		while (pg.image_name == null || pg.image_name.length() == 0) {
 			index--;
-			if (index > 0) {
+			if (index >= 0) {
 				pg = mParagraphs.get(index);
 			} else {
 				break;
@@ -230,13 +230,13 @@ public class ReaderContentFragment extends BaseFragment {
 					
 					// The decoded payload is "<paragraphIndex>/#<wordInfo>", and wordInfo's fields
 					// are separated by "||". For example, "3/#..." looks up entry 3 of
-					// mParagraphs.
+					// mParagraphs. A picture-book page holds only paragraph mIndex, sent as 0.
 					String data = url.split("define://")[1]; //8-ok /#忽然/#&lt;ruby&gt;忽然&lt;rt&gt;hūrán&lt;/rt&gt;&lt;/ruby&gt;||fellow||variant: ||(adv) suddenly\r\nand unexpectedly||忽然(hūrán) : This word does not exist in the dictionary because that pinyins on the text dis
 					String[] infos = data.split("/#");
 					
 					String wordInfo = infos[1];
 					int paragraphIndex = Integer.parseInt(infos[0]);
-					Paragraph paragraph = mParagraphs.get(paragraphIndex);
+					Paragraph paragraph = mParagraphs.get(isPictureBook ? mIndex : paragraphIndex);
 					ArrayList<String> mores = moreWordInParagraph(paragraph,wordInfo);
 					String moreData = Joiner.on("-&-").join(mores);
 					

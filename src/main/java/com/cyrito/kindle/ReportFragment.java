@@ -109,8 +109,8 @@ public class ReportFragment extends BaseFragment implements View.OnTouchListener
 			}
 		});
 		
-		// The array is sorted, so each run of entries sharing the first six characters of
-		// create_time forms one group.
+		// The array is sorted, so each run of entries sharing the first seven characters of
+		// create_time ("2014-03") forms one group.
 		JSONArray result = new JSONArray();
 		JSONArray a1 = new JSONArray();
 		a1.put(array.optJSONObject(0));
@@ -119,8 +119,8 @@ public class ReportFragment extends BaseFragment implements View.OnTouchListener
 		for(int i = 1;i < array.length(); i++){
 			JSONArray a = result.optJSONArray(index);
 			JSONObject o = array.optJSONObject(i);
-			String s1 = a.optJSONObject(0).optString("create_time").substring(0,6);
-			String s2 = o.optString("create_time").substring(0,6);
+			String s1 = a.optJSONObject(0).optString("create_time").substring(0,7);
+			String s2 = o.optString("create_time").substring(0,7);
 			if(s1.equals(s2)){
 				a.put(o);
 			}else{
@@ -188,7 +188,11 @@ public class ReportFragment extends BaseFragment implements View.OnTouchListener
 					int position, long id) {
 				TextView textView = (TextView) view
 						.findViewById(R.id.titleTextView);
-				JSONObject book = userScores.optJSONObject(position - 1);
+				int index = plotSelectIndex == null ? 0 : plotSelectIndex.intValue();
+				if (index > userScores.length() - 1) {
+					index = userScores.length() - 1;
+				}
+				JSONObject book = userScores.optJSONArray(index).optJSONObject(position - 1);
 				if(mCallback != null){
 					mCallback.onItemSelected(book.optString("books_id"), textView.getText()
 							.toString());

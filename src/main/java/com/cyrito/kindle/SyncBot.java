@@ -327,7 +327,7 @@ public class SyncBot {
 		// Add local read history books
 		List<Book> books = Book.listAll(Book.class);
 		for (Book book : books) {
-			List<Article> articles = Article.find(Article.class, "book=?", book.book_id + "");
+			List<Article> articles = Article.find(Article.class, "book=?", book.getId() + "");
 			for (final Article article : articles) {
 				// This filter must stay in step with mergeRequestCount. The cast drops any
 				// fraction, so a score of 87.9 is sent as 87.
@@ -415,7 +415,7 @@ public class SyncBot {
 		// Add local read history books
 		List<Book> books = Book.listAll(Book.class);
 		for (Book book : books) {
-			List<Article> articles = Article.find(Article.class, "book=?", book.book_id + "");
+			List<Article> articles = Article.find(Article.class, "book=?", book.getId() + "");
 			for (Article article : articles) {
 				if (article.score != -1.0) {
 					++requestCount;
@@ -635,11 +635,13 @@ public class SyncBot {
 			articleScore.put("english_names", article.title_en);
 			articleScore.put("scores", Integer.toString(score));
 			articleScore.put("articleId", Integer.toString(articleId));
+			// ReportFragment's rows are these entries and open their book's scores by books_id.
+			articleScore.put("books_id", Integer.toString(book.book_id));
 			
 			Date date = new Date();
-			// hh is the 12-hour field and no AM/PM marker is written, so 15:30:00 is stored as
-			// 03:30:00.
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			// HH is the 24-hour field, as ReportFragment parses it, so 15:30:00 is stored as
+			// 15:30:00.
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			articleScore.put("create_time", sdf.format(date));
 			
 			Boolean isExisted = false;

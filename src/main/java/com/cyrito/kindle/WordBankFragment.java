@@ -135,8 +135,9 @@ public class WordBankFragment extends BaseFragment {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         // The title is the first "||" token, e.g. "你好||nǐ hǎo||hello" gives "你好". An entry with no
         // "||" is used whole.
-        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        String w = wordList.get(info.position);
+        // An ExpandableListView gives its own menu info; the row is the group it packs.
+        final int position = ExpandableListView.getPackedPositionGroup(((ExpandableListView.ExpandableListContextMenuInfo) menuInfo).packedPosition);
+        String w = wordList.get(position);
         Iterable<String> tokens = Splitter.on("||").split(w);
         String[] array = Iterables.toArray(tokens, String.class);
         String title = array[0];
@@ -146,10 +147,9 @@ public class WordBankFragment extends BaseFragment {
 
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
                 // The stored entry must equal the whole row string. Only the first match is
                 // deleted.
-                String wString = wordList.get(info.position);
+                String wString = wordList.get(position);
                 JSONArray wArray = ContentManager.getInstance(getActivity()).getUser().words;
                 for (int i = 0; i < wArray.length(); i++) {
                     JSONObject w = null;
@@ -165,7 +165,7 @@ public class WordBankFragment extends BaseFragment {
                 }
 
                 // The row is removed locally even when no stored entry matched.
-                wordList.remove(info.position);
+                wordList.remove(position);
                 ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
                 return true;
             }

@@ -1,14 +1,52 @@
 package com.pritebex.cocoasupport;
 
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.cyrito.kindle.R;
+
+/**
+ * Shows a navigation bar over a stack of fragments kept in its child fragment manager. The root
+ * is not on the back stack, so an empty back stack means the root is showing.
+ */
 public class NavigationFragment extends BaseFragment {
 
+    private BaseFragment mRootFragment;
+
     public static NavigationFragment newInstance(BaseFragment rootFragment) {
-        return new NavigationFragment();
+        NavigationFragment fragment = new NavigationFragment();
+        fragment.mRootFragment = rootFragment;
+        rootFragment.setNavigationFragment(fragment);
+        // A fragment pushed straight in reaches this bar through
+        // getParentFragment().getNavigationFragment().
+        fragment.setNavigationFragment(fragment);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getChildFragmentManager().beginTransaction()
+                .add(R.id.fragmentContainer, mRootFragment)
+                .commit();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_navigation, container, false);
     }
 
     public void pushToFragment(BaseFragment fragment) {
+        fragment.setNavigationFragment(this);
+        getChildFragmentManager().beginTransaction()
+                .replace(R.id.fragmentContainer, fragment)
+                .addToBackStack(null)
+                .commit();
     }
 
     public void popFragment() {
+        getChildFragmentManager().popBackStack();
     }
 }

@@ -1,8 +1,15 @@
+// Stand-in for Amazon's product data (replaces com.amazon.device.iap.model.Product): the price of one sku.
 package com.amazon.device.iap.model;
 
 public class Product {
 
-    public Price getPrice() {
-        return null;
-    }
+	private final Price price;
+
+	public Product(Price price) {
+		this.price = price;
+	}
+
+	public Price getPrice() {
+		return price;
+	}
 }

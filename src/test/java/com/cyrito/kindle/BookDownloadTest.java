@@ -1,0 +1,174 @@
+package com.cyrito.kindle;
+
+import static org.junit.Assert.*;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListAdapter;
+
+import com.cyrito.kindle.CoverView.CoverState;
+import com.cyrito.model.Article;
+import com.cyrito.model.Book;
+import com.cyrito.model.Paragraph;
+import com.cyrito.model.Vocabulary;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The main screen's book lists, and a book downloaded from them. */
+public class BookDownloadTest extends ServerTest {
+
+	private MainActivity main;
+
+	private MainActivity startMain() throws Exception {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return listAdapter(R.id.type1ListView) != null && listAdapter(R.id.type1ListView).getCount() > 0;
+			}
+		});
+		return main;
+	}
+
+	private ListAdapter listAdapter(int id) {
+		return ((HorizontialListView) main.findViewById(id)).getAdapter();
+	}
+
+	/** The cover bound for a row's book with this id. */
+	private CoverView cover(int listId, int bookId) {
+		HorizontialListView list = (HorizontialListView) main.findViewById(listId);
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			if (item instanceof org.json.JSONObject && ((org.json.JSONObject) item).optInt("id") == bookId)
+				return (CoverView) adapter.getView(i, null, list);
+		}
+		return null;
+	}
+
+	private static Book myBook(final int bookId) {
+		for (Book b : Book.listAll(Book.class))
+			if (b.book_id == bookId)
+				return b;
+		return null;
+	}
+
+	private static void waitForState(final int bookId, final int state) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				Book b = myBook(bookId);
+				return b != null && b.book_state == state;
+			}
+		});
+	}
+
+	@Test
+	public void mainScreenFillsTheFreeNewAndOldRows() throws Exception {
+		startMain();
+		assertEquals("Spring Is Here", cover(R.id.type1ListView, 101).getEngTextView().getText().toString());
+		assertEquals(CoverState.CoverStateFree, cover(R.id.type1ListView, 101).getCoverState());
+		assertEquals(1, listAdapter(R.id.type2ListView).getCount());
+		assertNotNull(cover(R.id.type2ListView, 102));
+		// two back issues and the "See More" button
+		assertEquals(3, listAdapter(R.id.type3ListView).getCount());
+	}
+
+	@Test
+	public void freeBookDownloadsToRead() throws Exception {
+		startMain();
+		cover(R.id.type1ListView, 101).getButton().performClick();
+		waitForState(101, 2);
+
+		Book book = myBook(101);
+		List<Article> articles = Article.find(Article.class, "book=?", book.getId() + "");
+		assertEquals(2, articles.size());
+		// stored last first, so the screens' reversed lists read in order
+		assertEquals("The Flowers Bloom", articles.get(1).title_en);
+		assertEquals(-1f, articles.get(1).score, 0);
+		List<Paragraph> paragraphs = Paragraph.find(Paragraph.class, "article=?", articles.get(1).getId() + "");
+		assertEquals("春天來了，花開了。", paragraphs.get(1).contents);
+		assertTrue(paragraphs.get(0).more.startsWith("唱歌||"));
+		assertEquals(2, Vocabulary.find(Vocabulary.class, "book=?", book.getId() + "").size());
+		assertTrue(new File(ContentManager.IMAGE_DIR, book.imageName).length() > 0);
+		assertTrue(new File(ContentManager.AUDIO_DIR, articles.get(1).audio_name).exists());
+		assertEquals(100, ContentManager.getInstance(main).getDownloadQueue().get(101).getProgress());
+		assertEquals(CoverState.CoverStateRead, cover(R.id.type1ListView, 101).getCoverState());
+	}
+
+	/** My Books as the main screen presents it (tablet and phone alike: a modal). */
+	private MyLibriesFragment showMyBooks() throws Exception {
+		main.findViewById(R.id.mybooksBtn).performClick();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shelf() != null;
+			}
+		});
+		Fragment modal = main.getSupportFragmentManager().findFragmentByTag("modalFragment");
+		Fragment nav = modal.getChildFragmentManager().findFragmentById(R.id.modalRoot);
+		return (MyLibriesFragment) nav.getChildFragmentManager().findFragmentById(R.id.fragmentContainer);
+	}
+
+	private BookshelfView shelf() {
+		DialogFragment modal = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("modalFragment");
+		return modal == null || modal.getView() == null ? null : (BookshelfView) modal.getView().findViewById(R.id.bookshelfView);
+	}
+
+	private BookView myBookView(int position) {
+		return (BookView) shelf().getAdapter().getView(position, null, shelf());
+	}
+
+	@Test
+	public void failedDownloadIsReportedAndResumesFromMyBooks() throws Exception {
+		startMain();
+		pointAt(deadPort());
+		cover(R.id.type1ListView, 101).getButton().performClick();
+		waitForState(101, 1);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Please check your internet state and try again later.", shadowOf(dialog).getMessage().toString());
+		assertEquals(CoverState.CoverStateDownloading, cover(R.id.type1ListView, 101).getCoverState());
+
+		pointAt(server.getPort());
+		showMyBooks();
+		assertEquals("failed", myBookView(0).getDownloadTextView().getText().toString());
+		myBookView(0).getCoverButton().performClick();
+		waitForState(101, 2);
+	}
+
+	@Test
+	public void downloadedBookIsDeletedFromMyBooks() throws Exception {
+		startMain();
+		cover(R.id.type1ListView, 101).getButton().performClick();
+		waitForState(101, 2);
+		final File cover = new File(ContentManager.IMAGE_DIR, myBook(101).imageName);
+		assertTrue(cover.exists());
+
+		showMyBooks().toggleEditMode(null);
+		assertEquals(View.VISIBLE, myBookView(0).getDeleteButton().getVisibility());
+		myBookView(0).getDeleteButton().performClick();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shelf().getAdapter().getCount() == 0;
+			}
+		});
+		assertNull(myBook(101));
+		assertEquals(0, Article.listAll(Article.class).size());
+		assertEquals(0, Paragraph.listAll(Paragraph.class).size());
+		assertFalse(cover.exists());
+		assertEquals(CoverState.CoverStateFree, cover(R.id.type1ListView, 101).getCoverState());
+	}
+
+	private static int deadPort() throws Exception {
+		java.net.ServerSocket socket = new java.net.ServerSocket(0);
+		socket.close();
+		return socket.getLocalPort();
+	}
+}

@@ -1,0 +1,57 @@
+package com.cyrito.kindle;
+
+import static com.cyrito.kindle.ContentManagerTest.*;
+import static org.junit.Assert.*;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.cyrito.model.Book;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** The drawer's story screens list the stories of a category and download them. */
+public class StoriesTest extends ServerTest {
+
+	/** The story shelf of the pager's current page. */
+	private static ListAdapter shownStories(DrawerActivity drawer) {
+		ViewPager pager = (ViewPager) drawer.findViewById(R.id.pager);
+		if (pager == null || pager.getAdapter() == null)
+			return null;
+		Fragment page = (Fragment) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, pager.getCurrentItem());
+		return page.getView() == null ? null : ((BookshelfView) page.getView().findViewById(R.id.bookshelfView)).getAdapter();
+	}
+
+	@Test
+	public void modernStoriesAreListedAndAFreeOneDownloads() throws Exception {
+		final DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class).setup().get();
+		ListView items = (ListView) drawer.findViewById(R.id.navigation_drawer);
+		items.performItemClick(null, 2, 0);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shownStories(drawer) != null && shownStories(drawer).getCount() > 0;
+			}
+		});
+		ViewPager pager = (ViewPager) drawer.findViewById(R.id.pager);
+		assertEquals("Family", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
+		ListAdapter stories = shownStories(drawer);
+		assertEquals(2, stories.getCount());
+		CoverView first = (CoverView) stories.getView(0, null, null);
+		assertEquals("My Family", first.getEngTextView().getText().toString());
+
+		first.getButton().performClick();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				Book b = myBook(301);
+				return b != null && b.book_state == 2;
+			}
+		});
+		assertTrue(myBook(301).isStory);
+	}
+}
