@@ -112,10 +112,12 @@ public abstract class BaseFragment extends Fragment {
     private void configNavigationBarItems() {
         View root = getNavigationFragment().getView();
 
-        // A hidden bar skips all button and title setup.
+        // A fragment that hides the bar skips all button and title setup; any other shows the bar
+        // again, as after popping back from one that hid it.
         if(hideNavigationBar){
             root.findViewById(R.id.navigationbar).setVisibility(View.GONE);
         } else {
+            root.findViewById(R.id.navigationbar).setVisibility(View.VISIBLE);
             LinearLayout rightButtonRoot = (LinearLayout) root.findViewById(R.id.rightBarButtonItem);
             // The bar belongs to the NavigationFragment, so the previous fragment's buttons and
             // title are cleared before this one's are added.

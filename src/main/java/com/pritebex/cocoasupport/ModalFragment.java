@@ -64,9 +64,12 @@ public final class ModalFragment extends DialogFragment {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 boolean handled = false;
 
-                // Back pops the root fragment's own child stack first. When that stack is empty,
-                // returning false lets the dialog handle back itself.
+                // Back pops the root fragment's own child stack first, once per press (on key up;
+                // the listener sees both events). When that stack is empty, returning false lets
+                // the dialog handle back itself.
                 if (keyCode == KeyEvent.KEYCODE_BACK && mRootFragment.getChildFragmentManager().getBackStackEntryCount() > 0) {
+                    if (event.getAction() != KeyEvent.ACTION_UP)
+                        return true;
                     mRootFragment.getChildFragmentManager().popBackStack();
                     handled = true;
                 }

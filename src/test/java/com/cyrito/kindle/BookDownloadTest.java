@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.support.v4.app.DialogFragment;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -104,22 +104,26 @@ public class BookDownloadTest extends ServerTest {
 		assertEquals(CoverState.CoverStateRead, cover(R.id.type1ListView, 101).getCoverState());
 	}
 
-	/** My Books as the main screen presents it (tablet and phone alike: a modal). */
+	private MyBooksActivity books;
+
+	/** My Books as the main screen opens it on a phone: its own activity. */
 	private MyLibriesFragment showMyBooks() throws Exception {
 		main.findViewById(R.id.mybooksBtn).performClick();
+		Intent intent = null;
+		for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null;)
+			intent = next;
+		books = Robolectric.buildActivity(MyBooksActivity.class, intent).setup().get();
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return shelf() != null;
 			}
 		});
-		Fragment modal = main.getSupportFragmentManager().findFragmentByTag("modalFragment");
-		Fragment nav = modal.getChildFragmentManager().findFragmentById(R.id.modalRoot);
+		Fragment nav = books.getSupportFragmentManager().findFragmentById(android.R.id.content);
 		return (MyLibriesFragment) nav.getChildFragmentManager().findFragmentById(R.id.fragmentContainer);
 	}
 
 	private BookshelfView shelf() {
-		DialogFragment modal = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("modalFragment");
-		return modal == null || modal.getView() == null ? null : (BookshelfView) modal.getView().findViewById(R.id.bookshelfView);
+		return (BookshelfView) books.findViewById(R.id.bookshelfView);
 	}
 
 	private BookView myBookView(int position) {
