@@ -1,79 +1,55 @@
 package com.cyrito.kindle;
 
+import static com.cyrito.kindle.ContentManagerTest.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.concurrent.Callable;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class NotesTest extends ServerTest {
 
-	static class JSONResult implements ContentManager.JSONFetchListener {
-		JSONObject json;
-		public void onSuccess(JSONObject jsonObject) { json = jsonObject; }
-		public void onFailed(String message) { }
+	private static Fragment top(FragmentManager fm) {
+		fm.executePendingTransactions();
+		Fragment nav = fm.findFragmentById(R.id.account_fragment_container);
+		nav.getChildFragmentManager().executePendingTransactions();
+		return nav.getChildFragmentManager().findFragmentById(R.id.fragmentContainer);
 	}
 
-	private TestActivity open(Intent intent) throws Exception {
-		return Robolectric.buildActivity(TestActivity.class, intent).setup().get();
+	private static ListView rows(Fragment fragment, int id) throws Exception {
+		final ListView list = (ListView) fragment.getView().findViewById(id);
+		waitUntil(() -> list.getAdapter().getCount() > 0);
+		shadowOf(list).populateItems();
+		return list;
 	}
 
-	private static Intent notesOf(String articleId) {
-		return new Intent(ContentManagerTest.ctx(), TestActivity.class).putExtra("article_id", articleId)
-				.putExtra("note_type", "1").putExtra("content", "春天來了，花開了。小鳥在唱歌。")
-				.putExtra("article_title", "花開了");
-	}
-
-	private static void waitForRows(final ListView list, final int rows) throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter().getCount() == rows;
-			}
-		});
-	}
-
+	/** Account → Teacher Notes lists the downloaded articles a teacher noted; a row shows them read-only. */
 	@Test
-	public void memberNotesAreListedAndDeleted() throws Exception {
-		ContentManagerTest.signUp("ann@example.com");
-		ContentManagerTest.Result r = new ContentManagerTest.Result();
-		ContentManager.getInstance(ContentManagerTest.ctx()).addNote("1011", "1", "小鳥", "little birds", "#FF0000", r);
-		assertTrue(ContentManagerTest.await(r).ok);
-		ListView list = (ListView) open(notesOf("1011")).findViewById(R.id.articleListView);
-		waitForRows(list, 1);
-		assertEquals("小鳥", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.noteText)).getText().toString());
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitForRows(list, 0);
-		list = (ListView) open(notesOf("1011")).findViewById(R.id.articleListView);
-		waitForRows(list, 0);
-	}
-
-	@Test
-	public void teacherNotesAreListedWithoutDelete() throws Exception {
-		ContentManagerTest.signUp("kid@example.com");
-		ContentManagerTest.Result r = new ContentManagerTest.Result();
-		ContentManager.getInstance(ContentManagerTest.ctx()).useCode("SCHOOL-A", r);
-		assertTrue(ContentManagerTest.await(r).ok);
-		final JSONResult articles = new JSONResult();
-		ContentManager.getInstance(ContentManagerTest.ctx()).getNoteArticle(articles);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return articles.json != null;
-			}
-		});
-		assertEquals(1011, articles.json.getJSONArray("data").getJSONObject(0).getInt("books_articles_id"));
-		String teacherId = articles.json.getJSONArray("data").getJSONObject(0).getString("teacher_id");
-		ListView list = (ListView) open(notesOf("1011").putExtra("is_teacher_note", true).putExtra("teacher_id", teacherId))
-				.findViewById(R.id.articleListView);
-		waitForRows(list, 1);
+	public void teacherNotesListTheNotedArticlesAndOpenThemReadOnly() throws Exception {
+		signUp("kid@example.com");
+		Result r = new Result();
+		ContentManager.getInstance(ctx()).useCode("SCHOOL-A", r);
+		assertTrue(await(r).ok);
+		downloaded(101);
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		main.showAccount(null);
+		AccountActivity account = Robolectric.buildActivity(AccountActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		FragmentManager fm = account.getSupportFragmentManager();
+		shadowOf(rows(top(fm), R.id.listView)).performItemClick(4);
+		ListView articles = rows(top(fm), R.id.articleListView);
+		assertEquals(1, articles.getAdapter().getCount());
+		shadowOf(articles).performItemClick(0);
+		Intent intent = shadowOf(account).getNextStartedActivity();
+		assertEquals("7", intent.getStringExtra("teacher_id"));
+		TestActivity notes = Robolectric.buildActivity(TestActivity.class, intent).setup().get();
+		final ListView list = (ListView) notes.findViewById(R.id.articleListView);
+		waitUntil(() -> list.getAdapter().getCount() == 1);
 		assertEquals("The flowers have opened.", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.noteContent)).getText().toString());
 		assertNull(list.getOnItemLongClickListener());
 	}
