@@ -226,13 +226,6 @@ public class ContentManager {
 		AUDIO_DIR = new File(ctx.getFilesDir(), "audios").getPath();
 		new File(IMAGE_DIR).mkdirs();
 		new File(AUDIO_DIR).mkdirs();
-		// A download cut off with the previous process counts as failed, so it can be resumed.
-		for (Book book : Book.listAll(Book.class)) {
-			if (book.book_state == 0) {
-				book.book_state = 1;
-				book.save();
-			}
-		}
 	}
 
 	public static ContentManager getInstance(Context ctx) {
