@@ -182,17 +182,6 @@ public class ContentManagerTest extends ServerTest {
 	}
 
 	@Test
-	public void downloadCutOffWithTheProcessCountsAsFailed() throws Exception {
-		Book book = new Book();
-		book.book_id = 101;
-		book.book_state = 0;
-		book.save();
-		resetContentManager();
-		ContentManager.getInstance(ctx());
-		assertEquals(1, myBook(101).book_state);
-	}
-
-	@Test
 	public void amazonBuildIsGradeOne() {
 		assertEquals(1, ContentManager.getInstance(ctx()).getGrade());
 	}

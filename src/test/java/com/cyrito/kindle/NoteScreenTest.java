@@ -36,7 +36,7 @@ public class NoteScreenTest extends ServerTest {
 		notes = Robolectric.buildActivity(TestActivity.class, intent).setup().get();
 		list = (ListView) notes.findViewById(R.id.articleListView);
 		text = (TextView) notes.findViewById(R.id.noteTextView);
-		waitUntil(() -> list.getAdapter().getCount() == count);
+		waitUntil(() -> list.getAdapter().getCount() == count && text.length() > 0);
 		shadowOf(list).populateItems();
 	}
 
