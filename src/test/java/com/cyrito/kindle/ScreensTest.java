@@ -113,7 +113,8 @@ public class ScreensTest extends ServerTest {
 		typeAndClick(v, "ann@example.com", "");
 		assertEquals("Please enter all information.", lastDialogMessage());
 		typeAndClick(v, "ann@example.com", "pw");
-		waitUntil(() -> login.isFinishing());
+		// The word bank arrives on its own, beside the scores that end the fetch.
+		waitUntil(() -> login.isFinishing() && ContentManager.getInstance(ctx).getUser().words.length() > 0);
 		ContentManager cm = ContentManager.getInstance(ctx);
 		assertTrue(cm.userSignedIn());
 		assertEquals("花||huā||flower", cm.getUser().words.getJSONObject(0).getString("contents"));
