@@ -627,19 +627,17 @@ public class ContentManager {
 	// Content
 
 	/**
-	 * Adds the book to My Books (state 0) and downloads its contents.
+	 * Adds the book to My Books and downloads its contents (downloadMediaData saves it in state 0).
 	 */
 	public void downloadBook(JSONObject book, Context ctx) {
 		Book b = new Book();
 		b.book_id = book.optInt("id");
-		b.book_state = 0;
 		b.isStory = book.optBoolean("isStory", false);
 		b.charset = book.optString("charset");
 		b.title_ch = book.optString("chinese_names");
 		b.title_en = book.optString("english_names");
 		b.introduction = book.optString("introductions");
 		b.publishedDate = book.optString("chukan_date");
-		b.save();
 		downloadMediaData(b);
 	}
 
