@@ -644,7 +644,8 @@ public class ContentManager {
 	/**
 	 * Downloads a My Books entry's articles, paragraphs, vocabularies and media (again, after a
 	 * failure). Progress is broadcast as "Downlod_Progress_Updated"; the end as "Fetch_Book_Content"
-	 * with the book in state 2, or state 1 when anything failed.
+	 * with the book in state 2, or state 1 when anything failed. A book saved in state 2 is also
+	 * broadcast as "Reload_Database", for the shelves that show the database.
 	 */
 	public void downloadMediaData(final Book book) {
 		final DownloadItem item = new DownloadItem();
@@ -689,6 +690,7 @@ public class ContentManager {
 							book.audioDuration = content.optInt("audio_duration");
 							book.book_state = 2;
 							book.save();
+							LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("Reload_Database"));
 							broadcastResult(book.book_id, true);
 						}
 					});

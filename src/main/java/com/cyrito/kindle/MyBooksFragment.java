@@ -141,11 +141,12 @@ public class MyBooksFragment extends BaseFragment {
 	  };
 	  
 	/**
-	 * Returns the index in ContentManager's full list of my books, or -1 when no book has this id.
+	 * Returns the index in this tab's filtered list, which the shelf shows, or -1 when no book has
+	 * this id.
 	 */
 	private int positionForBook(int bookid) {
-		for (int i = 0; i < mManager.getMyBooks().size(); i++) {
-			Book b = mManager.getMyBooks().get(i);
+		for (int i = 0; i < myBooks.size(); i++) {
+			Book b = myBooks.get(i);
 			if (b.book_id == bookid) {
 				return i;
 			}

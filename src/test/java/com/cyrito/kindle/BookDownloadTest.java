@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -17,11 +18,14 @@ import com.cyrito.model.Paragraph;
 import com.cyrito.model.Vocabulary;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The main screen's book lists, and a book downloaded from them. */
@@ -130,8 +134,17 @@ public class BookDownloadTest extends ServerTest {
 		return (BookView) shelf().getAdapter().getView(position, null, shelf());
 	}
 
+	/** The cover the shelf shows at this position, where the download's broadcasts reach it. */
+	private BookView shownBookView(int position) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		return (BookView) shelf().getChildAt(position);
+	}
+
 	@Test
 	public void failedDownloadIsReportedAndResumesFromMyBooks() throws Exception {
+		// a story downloaded first stands before the book in My Books' table
+		ContentManager.getInstance(RuntimeEnvironment.getApplication()).downloadBook(new JSONObject().put("id", 301).put("isStory", true), null);
+		waitForState(301, 2);
 		startMain();
 		pointAt(deadPort());
 		cover(R.id.type1ListView, 101).getButton().performClick();
@@ -142,9 +155,15 @@ public class BookDownloadTest extends ServerTest {
 
 		pointAt(server.getPort());
 		showMyBooks();
-		assertEquals("failed", myBookView(0).getDownloadTextView().getText().toString());
-		myBookView(0).getCoverButton().performClick();
+		assertEquals("failed", shownBookView(0).getDownloadTextView().getText().toString());
+		shownBookView(0).getCoverButton().performClick();
 		waitForState(101, 2);
+		// the open shelf counted up on the book's own cover and shows it readable
+		BookView cover = shownBookView(0);
+		assertEquals("100%", cover.getDownloadTextView().getText().toString());
+		assertEquals(View.INVISIBLE, cover.getDownloadInfoView().getVisibility());
+		cover.getCoverButton().performClick();
+		assertEquals(ArticleListActivity.class.getName(), shadowOf(books).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
