@@ -387,7 +387,10 @@ public class ContentServer {
         return out;
     }
 
-    /** One entry per book, each article's latest score, as the app's score lists read them. */
+    /**
+     * One entry per book with a score: each article's latest score, then the book's other articles
+     * with "-1", as the app's score lists read them.
+     */
     private JSONArray scores(Account a) throws Reply, JSONException {
         Map<Integer, JSONObject> byBook = new LinkedHashMap<Integer, JSONObject>();
         for (Map.Entry<Integer, JSONObject> e : a.scores.entrySet()) {
@@ -414,6 +417,13 @@ public class ContentServer {
             s.put("create_time", e.getValue().getString("create_time"));
             entry.getJSONArray("score").put(s);
         }
+        for (Map.Entry<Integer, JSONObject> e : byBook.entrySet())
+            for (JSONObject article : articlesOf(e.getKey()))
+                if (!a.scores.containsKey(article.getInt("id")))
+                    e.getValue().getJSONArray("score").put(new JSONObject()
+                            .put("chinese_names", article.getString("chinese_names"))
+                            .put("english_names", article.getString("english_names")).put("scores", "-1")
+                            .put("articleId", String.valueOf(article.getInt("id"))).put("books_id", String.valueOf(e.getKey())));
         return new JSONArray(byBook.values());
     }
 

@@ -227,9 +227,7 @@ public class SinglePlayerFragment extends BaseFragment implements MediaPlayer.On
 			map.put("path", audioPath);
 			map.put("duration", duration);
 			playList.add(map);
-			// totalDuration only accumulates here and is zeroed only in stopPlayer. Every call to
-			// preparePlaylist after the first must follow stopPlayer, as the forward, backward and
-			// loop paths do.
+			// totalDuration accumulates here from the zero that preparePlaylist starts it at.
 			totalDuration += durationMs;
 			
 		} catch (IllegalArgumentException e) {
@@ -246,6 +244,7 @@ public class SinglePlayerFragment extends BaseFragment implements MediaPlayer.On
 	
 	private void preparePlaylist(){
 		playList.clear();
+		totalDuration = 0;
 		// generate playlist
 		Article mArticle = articles.get(mIndex);
 		List<Paragraph> paragraphs = Paragraph.find(Paragraph.class, "article=?", ""+mArticle.getId());
@@ -378,7 +377,8 @@ public class SinglePlayerFragment extends BaseFragment implements MediaPlayer.On
 	    };
 	   
 	    public void stopPlayer(){
-	    	// Ends the tick loop and clears all playlist position state, including totalDuration.
+	    	// Ends the tick loop and clears the playlist position state. The playlist and its
+	    	// totalDuration stay, so that Play after Stop plays and seeks the same clips.
 	    	mHandler.removeCallbacks(mUpdateTimeTask);
 
 	        mp.stop();
@@ -387,7 +387,6 @@ public class SinglePlayerFragment extends BaseFragment implements MediaPlayer.On
 	        currentSongIndex = 0;
 	        currentPosition = 0;
 	        totalFinishedDuration = 0;
-	        totalDuration = 0;
 	    	progressBar.setProgress(0);
 		
 			resetButton();

@@ -195,6 +195,16 @@ public class ListeningTest extends ServerTest {
 
 		v.findViewById(R.id.stopButton).performClick();
 		assertFalse(player().isPlaying());
-		assertEquals(0, ((SeekBar) v.findViewById(R.id.seekBar)).getProgress());
+		assertEquals(0, bar.getProgress());
+
+		// Play after Stop: from the start, with the bar and a seek over the same 9 s
+		v.findViewById(R.id.playButton).performClick();
+		play(1500);
+		assertEquals(11, bar.getProgress());
+		player.onStartTrackingTouch(bar);
+		bar.setProgress(50);
+		player.onStopTrackingTouch(bar);
+		play(100);
+		assertEquals("00:04", text(v, R.id.currentTimeTextView));
 	}
 }

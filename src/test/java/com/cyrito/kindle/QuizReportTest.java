@@ -90,6 +90,13 @@ public class QuizReportTest extends ServerTest {
 		Volley.newRequestQueue(account).add(cm.getMemberScore(r));
 		assertTrue(ContentManagerTest.await(r).ok);
 		assertEquals("80", cm.getUser().scores.getJSONObject(0).getJSONArray("score").getJSONObject(0).getString("scores"));
+		// it lists the book's unscored article too: "none" in the book's scores, left out of the report
+		report = openReport();
+		assertEquals(2, report.getAdapter().getCount());
+		assertEquals(80, ((XYPlot) account.findViewById(R.id.mySimpleXYPlot)).getSeriesSet().iterator().next().getY(1).intValue());
+		scores = openScores(report, 1);
+		assertEquals("下雨天", text(scores.getAdapter().getView(2, null, scores), R.id.titleTextView));
+		assertEquals("none", text(scores.getAdapter().getView(2, null, scores), R.id.scoreTextView));
 	}
 
 	private static JSONObject score(String article, int scores, String time) throws Exception {
