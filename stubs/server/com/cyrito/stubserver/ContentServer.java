@@ -51,6 +51,8 @@ public class ContentServer {
     private final JSONObject data;
     private final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
     private int nextId = 1;
+    /** Milliseconds a POST's answer waits once its change is made, as over a slow network. */
+    public volatile int postAnswerDelay;
 
     private static class Account {
         int id;
@@ -150,6 +152,8 @@ public class ContentServer {
                     out = route(ex.getRequestMethod(), path, query, in, baseUrl(ex));
                 }
                 body = out.toString().getBytes(StandardCharsets.UTF_8);
+                if (ex.getRequestMethod().equals("POST"))
+                    pause(postAnswerDelay);
             }
         } catch (Reply r) {
             status = r.status;
@@ -163,6 +167,14 @@ public class ContentServer {
         OutputStream os = ex.getResponseBody();
         os.write(body);
         os.close();
+    }
+
+    private static void pause(int millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static byte[] error(String message) {

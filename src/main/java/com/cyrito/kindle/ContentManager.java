@@ -83,6 +83,8 @@ public class ContentManager {
 	private RequestQueue mRequestQueue;
 	private Handler mHandler = new Handler(Looper.getMainLooper());
 	private String token;
+	// Answers (word bank, scores) to build before the changes queued offline are replayed.
+	private int answersBeforeReplay;
 	private User user = new User();
 
 	private HashMap<String, HashMap<String, ArrayList<JSONObject>>> bookLists = new HashMap<String, HashMap<String, ArrayList<JSONObject>>>();
@@ -444,8 +446,9 @@ public class ContentManager {
 	}
 
 	/**
-	 * Fills the user from the server's answer, keeps the credentials for the next start and replays
-	 * changes queued while offline.
+	 * Fills the user from the server's answer, keeps the credentials for the next start and has the
+	 * changes queued while offline replayed once the word bank and scores fetched next are built, so
+	 * that no queued change is both fetched and still queued.
 	 */
 	private JSONFetchListener signedIn(final String email, final String password, final DataFetchListener listener) {
 		return new JSONFetchListener() {
@@ -458,7 +461,7 @@ public class ContentManager {
 				user.password = password;
 				updateUser(json);
 				credentials().edit().putString("email", email).putString("password", password).commit();
-				SyncBot.syncCache(mContext);
+				answersBeforeReplay = 2;
 				succeed(listener);
 			}
 
@@ -523,7 +526,7 @@ public class ContentManager {
 	}
 
 	public JsonObjectRequest getMemberWordbank(DataFetchListener listener) {
-		return memberGet("/words", "", new Done(listener) {
+		return memberGet("/words", "", new Fetched(listener) {
 			@Override
 			void apply(JSONObject json) {
 				user.words = array(json, "words");
@@ -532,7 +535,7 @@ public class ContentManager {
 	}
 
 	public JsonObjectRequest getMemberScore(DataFetchListener listener) {
-		return memberGet("/scores", "", new Done(listener) {
+		return memberGet("/scores", "", new Fetched(listener) {
 			@Override
 			void apply(JSONObject json) {
 				user.scores = array(json, "scores");
@@ -971,6 +974,23 @@ public class ContentManager {
 		@Override
 		public void onFailed(String message) {
 			fail(listener, message);
+		}
+	}
+
+	/**
+	 * The word bank's or the scores' answer: once both are built after a sign-in, the changes queued
+	 * offline are replayed.
+	 */
+	private abstract class Fetched extends Done {
+		Fetched(DataFetchListener listener) {
+			super(listener);
+		}
+
+		@Override
+		public void onSuccess(JSONObject json) {
+			super.onSuccess(json);
+			if (answersBeforeReplay > 0 && --answersBeforeReplay == 0)
+				SyncBot.syncCache(mContext);
 		}
 	}
 

@@ -88,9 +88,15 @@ public class SyncTest extends ServerTest {
 		assertEquals("雪人||xuěrén||snowman", unsync().getJSONArray("save_my_word").getJSONObject(0).getString("contents"));
 
 		pointAt(server.getPort());
+		// the replay's answers come after the fetch's that every sign-in runs, as over a slow network
+		server.postAnswerDelay = 1000;
 		Result signIn = new Result();
 		ContentManager.getInstance(ctx()).signInUser("ann@example.com", "secret", signIn);
 		assertTrue(await(signIn).ok);
+		Thread.sleep(300);
+		Result fetched = new Result();
+		SyncBot.fetchUserData(ctx(), fetched);
+		assertTrue(await(fetched).ok);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				JSONObject pending = unsync();
@@ -98,7 +104,12 @@ public class SyncTest extends ServerTest {
 						&& pending.getJSONArray("save_my_score").getJSONObject(0).getJSONArray("score").length() == 0;
 			}
 		});
+		// listed once, and once on the server
+		JSONArray words = ContentManager.getInstance(ctx()).getUser().words;
+		assertEquals(1, words.length());
+		assertEquals("雪人||xuěrén||snowman", words.getJSONObject(0).getString("contents"));
 		JSONObject data = serverData();
+		assertEquals(1, data.getJSONArray("words").length());
 		assertEquals("雪人||xuěrén||snowman", data.getJSONArray("words").getJSONObject(0).getString("contents"));
 		JSONArray score = data.getJSONArray("scores").getJSONObject(0).getJSONArray("score");
 		assertEquals("60", score.getJSONObject(0).getString("scores"));
