@@ -1,11 +1,15 @@
 package com.cyrito.kindle;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,15 +19,22 @@ import com.pritebex.cocoasupport.NavigationFragment;
 
 /**
  * Drawer-based main screen. The navigation drawer lists R.array.drawer_items, and the chosen
- * screen is shown in a NavigationFragment in R.id.container.
+ * screen is shown in a NavigationFragment in R.id.container. A screen that hides the
+ * NavigationFragment's bar shows its title and buttons in the drawer bar instead.
  */
-public class DrawerActivity extends BaseActivity {
+public class DrawerActivity extends BaseActivity implements BaseFragment.BaseFragmentCallbacks,
+		FragmentManager.OnBackStackChangedListener {
 
 	private DrawerLayout drawerLayout;
 	private ListView drawerList;
 	private TextView titleView;
 	private NavigationFragment navFragment;
 	private String[] titles;
+	private int position;
+	private LinearLayout leftButtons;
+	private LinearLayout rightButtons;
+	// the screen whose title and buttons the drawer bar shows, or null for the drawer entry's title
+	private BaseFragment barFragment;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -33,6 +44,8 @@ public class DrawerActivity extends BaseActivity {
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		drawerList = (ListView) findViewById(R.id.navigation_drawer);
 		titleView = (TextView) findViewById(R.id.title_text);
+		leftButtons = (LinearLayout) findViewById(R.id.left_linear_layout);
+		rightButtons = (LinearLayout) findViewById(R.id.right_linear_layout);
 
 		titles = getResources().getStringArray(R.array.drawer_items);
 		drawerList.setAdapter(new ArrayAdapter<String>(this, R.layout.drawer_list_item, R.id.titleText, titles));
@@ -76,8 +89,16 @@ public class DrawerActivity extends BaseActivity {
 			fragment = new NewsFragment();
 			break;
 		case 6:
-			fragment = new AccountFragment();
-			break;
+			// The account screens finish or dismiss the screen opened for them, so they open as on
+			// the main screen: a modal on tablets, AccountActivity on phones.
+			if (getResources().getBoolean(R.bool.isTablet)) {
+				presentModalFragment(NavigationFragment.newInstance(new AccountFragment()));
+			} else {
+				startActivity(new Intent(this, AccountActivity.class));
+			}
+			drawerList.setItemChecked(this.position, true);
+			drawerLayout.closeDrawer(drawerList);
+			return;
 		default:
 			fragment = new BookshelfFragment();
 			break;
@@ -87,8 +108,55 @@ public class DrawerActivity extends BaseActivity {
 			.replace(R.id.container, navFragment)
 			.commit();
 		drawerList.setItemChecked(position, true);
-		titleView.setText(titles[position]);
+		this.position = position;
+		showInBar(null);
 		drawerLayout.closeDrawer(drawerList);
+	}
+
+	/**
+	 * Shows a screen's title and buttons in the drawer bar, or for null the drawer entry's title and
+	 * no buttons.
+	 */
+	private void showInBar(BaseFragment fragment) {
+		barFragment = fragment;
+		leftButtons.removeAllViews();
+		rightButtons.removeAllViews();
+		if (fragment == null) {
+			titleView.setText(titles[position]);
+			return;
+		}
+		titleView.setText(fragment.getTitle());
+		if (fragment.getLeftNavigationButton() != null)
+			leftButtons.addView(fragment.getLeftNavigationButton(), fragment.getLeftButtonSize());
+		if (fragment.getRightNavigationButton() != null)
+			rightButtons.addView(fragment.getRightNavigationButton(), fragment.getRightButtonSize());
+	}
+
+	@Override
+	public void fragmentDidAppear(BaseFragment fragment) {
+		showInBar(fragment);
+	}
+
+	@Override
+	public void navigationButtonDidChanged(BaseFragment fragment) {
+		showInBar(fragment);
+	}
+
+	@Override
+	public void onAttachFragment(Fragment fragment) {
+		super.onAttachFragment(fragment);
+		if (fragment instanceof NavigationFragment)
+			fragment.getChildFragmentManager().addOnBackStackChangedListener(this);
+	}
+
+	/**
+	 * A screen that keeps its own bar, back on top after a pop, empties the drawer bar again.
+	 */
+	@Override
+	public void onBackStackChanged() {
+		Fragment nav = getSupportFragmentManager().findFragmentById(R.id.container);
+		if (nav.getChildFragmentManager().findFragmentById(R.id.fragmentContainer) != barFragment)
+			showInBar(null);
 	}
 
 	@Override

@@ -22,6 +22,7 @@ import android.webkit.WebView;
 import com.cyrito.model.Article;
 import com.cyrito.model.Book;
 import com.cyrito.model.Word;
+import com.pritebex.cocoasupport.BaseFragment;
 import com.pritebex.cocoasupport.NavigationFragment;
 
 import java.lang.reflect.Field;
@@ -181,24 +182,90 @@ public class ScreensTest extends ServerTest {
 		assertEquals("Login", ((ListView) top(fm, R.id.account_fragment_container).getView().findViewById(R.id.listView)).getItemAtPosition(0));
 	}
 
+	/** The drawer's rows, ready to be tapped. */
+	private static ListView drawerRows(DrawerActivity drawer) {
+		ListView rows = (ListView) drawer.findViewById(R.id.navigation_drawer);
+		shadowOf(rows).populateItems();
+		return rows;
+	}
+
+	/** Fills in the registration form, a nationality chosen, and submits it. */
+	private static void register(View v) {
+		((EditText) v.findViewById(R.id.editText1)).setText("Ann");
+		((EditText) v.findViewById(R.id.editText2)).setText("pw");
+		((EditText) v.findViewById(R.id.editText3)).setText("pw");
+		((EditText) v.findViewById(R.id.editText4)).setText("ann@example.com");
+		v.findViewById(R.id.imageButton1).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		v.findViewById(R.id.imageButton2).performClick();
+	}
+
 	@Test
 	public void drawerShowsTheChosenScreen() throws Exception {
+		ContentManagerTest.downloaded(101);
 		DrawerActivity drawer = Robolectric.setupActivity(DrawerActivity.class);
 		FragmentManager fm = drawer.getSupportFragmentManager();
 		assertTrue(top(fm, R.id.container) instanceof BookshelfFragment);
 		Class<?>[] screens = { BookshelfFragment.class, MyLibriesFragment.class, SingleStoryFragment.class,
-				SingleStoryFragment.class, MyAudioFragment.class, NewsFragment.class, AccountFragment.class };
-		ListView rows = (ListView) drawer.findViewById(R.id.navigation_drawer);
-		shadowOf(rows).populateItems();
+				SingleStoryFragment.class, MyAudioFragment.class, NewsFragment.class };
+		ListView rows = drawerRows(drawer);
+		TextView title = (TextView) drawer.findViewById(R.id.title_text);
 		for (int i = 0; i < screens.length; i++) {
 			rows.performItemClick(rows.getChildAt(i), i, i);
 			fm.executePendingTransactions();
 			Fragment shown = top(fm, R.id.container);
 			assertEquals(screens[i], shown.getClass());
-			assertEquals(rows.getItemAtPosition(i), ((TextView) drawer.findViewById(R.id.title_text)).getText().toString());
+			assertEquals(rows.getItemAtPosition(i), title.getText().toString());
 			if (i == 2 || i == 3)
 				assertEquals(i == 2 ? "Modern" : "Historical", shown.getArguments().getString("cate"));
+			if (i == 2)
+				waitUntil(() -> ContentManager.getInstance(drawer).getStoryLists() != null);
 		}
+
+		// My Audio → the book → an article: the screens that hide their bar show their back buttons
+		// in the drawer bar, and each returns one screen
+		rows.performItemClick(rows.getChildAt(4), 4, 4);
+		clickRow(top(fm, R.id.container), R.id.myAudioListView, 0);
+		ViewGroup left = (ViewGroup) drawer.findViewById(R.id.left_linear_layout);
+		assertSame(((BaseFragment) top(fm, R.id.container)).getLeftNavigationButton(), left.getChildAt(0));
+		assertEquals("春天來了", title.getText().toString());
+		clickRow(top(fm, R.id.container), R.id.audioListView, 1);
+		assertTrue(top(fm, R.id.container) instanceof SinglePlayerFragment);
+		assertSame(((BaseFragment) top(fm, R.id.container)).getLeftNavigationButton(), left.getChildAt(0));
+		left.getChildAt(0).performClick();
+		assertTrue(top(fm, R.id.container) instanceof AudioListFragment);
+		assertEquals(1, left.getChildCount());
+		left.getChildAt(0).performClick();
+		assertTrue(top(fm, R.id.container) instanceof MyAudioFragment);
+		assertEquals(0, left.getChildCount());
+		assertEquals("My Audio", title.getText().toString());
+
+		// Account opens in its own activity, which registering finishes, and the drawer stays
+		rows.performItemClick(rows.getChildAt(6), 6, 6);
+		Intent intent = shadowOf(drawer).getNextStartedActivity();
+		assertEquals(AccountActivity.class.getName(), intent.getComponent().getClassName());
+		AccountActivity account = Robolectric.buildActivity(AccountActivity.class, intent).setup().get();
+		clickRow(top(account.getSupportFragmentManager(), R.id.account_fragment_container), R.id.listView, 1);
+		register(top(account.getSupportFragmentManager(), R.id.account_fragment_container).getView());
+		waitUntil(() -> account.isFinishing());
+		assertFalse(drawer.isFinishing());
+		rows.performItemClick(rows.getChildAt(6), 6, 6);
+		AccountActivity again = Robolectric.buildActivity(AccountActivity.class, shadowOf(drawer).getNextStartedActivity()).setup().get();
+		assertEquals("Logout", ((ListView) again.findViewById(R.id.listView)).getItemAtPosition(0));
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp")
+	public void drawerAccountOnTabletRegistersInAModal() throws Exception {
+		DrawerActivity drawer = Robolectric.setupActivity(DrawerActivity.class);
+		ListView rows = drawerRows(drawer);
+		rows.performItemClick(rows.getChildAt(6), 6, 6);
+		clickRow(modalTop(drawer), R.id.listView, 1);
+		register(modalTop(drawer).getView());
+		waitUntil(() -> drawer.getSupportFragmentManager().findFragmentByTag("modalFragment") == null);
+		assertFalse(drawer.isFinishing());
+		rows.performItemClick(rows.getChildAt(6), 6, 6);
+		assertEquals("Logout", ((ListView) modalTop(drawer).getView().findViewById(R.id.listView)).getItemAtPosition(0));
 	}
 
 	@Test
