@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -53,6 +54,8 @@ public class ContentServer {
     private int nextId = 1;
     /** Milliseconds a POST's answer waits once its change is made, as over a slow network. */
     public volatile int postAnswerDelay;
+    /** Milliseconds the answer to a path waits, as over a slow network; in place of postAnswerDelay. */
+    public final Map<String, Integer> answerDelays = new ConcurrentHashMap<String, Integer>();
 
     private static class Account {
         int id;
@@ -152,8 +155,7 @@ public class ContentServer {
                     out = route(ex.getRequestMethod(), path, query, in, baseUrl(ex));
                 }
                 body = out.toString().getBytes(StandardCharsets.UTF_8);
-                if (ex.getRequestMethod().equals("POST"))
-                    pause(postAnswerDelay);
+                pause(answerDelays.getOrDefault(path, ex.getRequestMethod().equals("POST") ? postAnswerDelay : 0));
             }
         } catch (Reply r) {
             status = r.status;

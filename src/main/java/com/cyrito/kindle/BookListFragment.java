@@ -191,7 +191,7 @@ public class BookListFragment extends Fragment {
 			viewList.add(listView3);
 			for(HorizontialListView list : viewList){
 				for (int i = 0; i < list.getAdapter().getCount(); i++) {
-					if (((JSONObject) list.getAdapter().getItem(i)).optInt("id") == bookId) {
+					if (list.getChildAt(i) instanceof CoverView && ((JSONObject) list.getAdapter().getItem(i)).optInt("id") == bookId) {
 						CoverView cv = (CoverView)list.getChildAt(i);
 						return cv;
 					}

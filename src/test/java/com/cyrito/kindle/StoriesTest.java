@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -28,6 +29,18 @@ public class StoriesTest extends ServerTest {
 		return page.getView() == null ? null : ((BookshelfView) page.getView().findViewById(R.id.bookshelfView)).getAdapter();
 	}
 
+	/** The bookshelf tab's three rows, each child by its English title or its class. */
+	private static String shelfRows(DrawerActivity drawer) {
+		StringBuilder rows = new StringBuilder();
+		for (int id : new int[] { R.id.type1ListView, R.id.type2ListView, R.id.type3ListView }) {
+			ViewGroup row = (ViewGroup) drawer.findViewById(id);
+			for (int i = 0; i < row.getChildCount(); i++)
+				rows.append(row.getChildAt(i) instanceof CoverView ? ((CoverView) row.getChildAt(i)).getEngTextView().getText()
+						: row.getChildAt(i).getClass().getSimpleName()).append(i < row.getChildCount() - 1 ? ", " : "\n");
+		}
+		return rows.toString();
+	}
+
 	@Test
 	public void modernStoriesAreListedAndAFreeOneDownloads() throws Exception {
 		final DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class).setup().get();
@@ -45,7 +58,16 @@ public class StoriesTest extends ServerTest {
 		CoverView first = (CoverView) stories.getView(0, null, null);
 		assertEquals("My Family", first.getEngTextView().getText().toString());
 
+		server.answerDelays.put("/stories/301/content", 1500);
 		first.getButton().performClick();
+		// the bookshelf shows while the story downloads: its rows, "See More" last, are left as they are
+		items.performItemClick(null, 0, 0);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return drawer.findViewById(R.id.type3ListView) != null && ((ViewGroup) drawer.findViewById(R.id.type3ListView)).getChildCount() > 0;
+			}
+		});
+		String rows = shelfRows(drawer);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				Book b = myBook(301);
@@ -53,5 +75,14 @@ public class StoriesTest extends ServerTest {
 			}
 		});
 		assertTrue(myBook(301).isStory);
+		assertFalse(drawer.isFinishing());
+		assertEquals(rows, shelfRows(drawer));
+		items.performItemClick(null, 2, 0);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shownStories(drawer) != null && shownStories(drawer).getCount() > 0;
+			}
+		});
+		assertEquals("Read", ((CoverView) shownStories(drawer).getView(0, null, null)).getButton().getText().toString());
 	}
 }
