@@ -191,6 +191,8 @@ public class NavigationTest extends ServerTest {
 	public void backKeyInAModalPopsOneScreenAtATimeThenClosesIt() throws Exception {
 		saveDownloadedBook();
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		// the book lists and their prices reload the shelf, which closes a modal on tablets: open one after them
+		waitUntil(() -> ContentManager.getInstance(main).getPurchaseItems() != null);
 		main.showAudio(null);
 		idle();
 		DialogFragment modal = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("modalFragment");

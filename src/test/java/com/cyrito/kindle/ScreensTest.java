@@ -134,6 +134,8 @@ public class ScreensTest extends ServerTest {
 		word.data = "花||huā||flower";
 		word.save();
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		// the book lists and their prices reload the shelf, which closes a modal on tablets: open one after them
+		waitUntil(() -> ContentManager.getInstance(ctx).getPurchaseItems() != null);
 		main.showAccount(null);
 		clickRow(modalTop(main), R.id.listView, 0);
 		Fragment login = modalTop(main);
@@ -258,6 +260,7 @@ public class ScreensTest extends ServerTest {
 	@Config(qualifiers = "sw600dp")
 	public void drawerAccountOnTabletRegistersInAModal() throws Exception {
 		DrawerActivity drawer = Robolectric.setupActivity(DrawerActivity.class);
+		waitUntil(() -> ContentManager.getInstance(ctx).getPurchaseItems() != null);
 		ListView rows = drawerRows(drawer);
 		rows.performItemClick(rows.getChildAt(6), 6, 6);
 		clickRow(modalTop(drawer), R.id.listView, 1);
