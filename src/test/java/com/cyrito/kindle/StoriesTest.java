@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -34,26 +35,33 @@ public class StoriesTest extends ServerTest {
 		StringBuilder rows = new StringBuilder();
 		for (int id : new int[] { R.id.type1ListView, R.id.type2ListView, R.id.type3ListView }) {
 			ViewGroup row = (ViewGroup) drawer.findViewById(id);
-			for (int i = 0; i < row.getChildCount(); i++)
-				rows.append(row.getChildAt(i) instanceof CoverView ? ((CoverView) row.getChildAt(i)).getEngTextView().getText()
-						: row.getChildAt(i).getClass().getSimpleName()).append(i < row.getChildCount() - 1 ? ", " : "\n");
+			for (int i = 0; i < row.getChildCount(); i++) {
+				View child = row.getChildAt(i);
+				rows.append(child instanceof CoverView ? ((CoverView) child).getEngTextView().getText() : child.getClass().getSimpleName())
+						.append(i < row.getChildCount() - 1 ? ", " : "\n");
+			}
 		}
 		return rows.toString();
 	}
 
-	@Test
-	public void modernStoriesAreListedAndAFreeOneDownloads() throws Exception {
-		final DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class).setup().get();
-		ListView items = (ListView) drawer.findViewById(R.id.navigation_drawer);
+	/** Opens Modern Stories from the drawer and returns the shown page's stories once they are listed. */
+	private static ListAdapter openModernStories(ListView items, final DrawerActivity drawer) throws Exception {
 		items.performItemClick(null, 2, 0);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return shownStories(drawer) != null && shownStories(drawer).getCount() > 0;
 			}
 		});
+		return shownStories(drawer);
+	}
+
+	@Test
+	public void modernStoriesAreListedAndAFreeOneDownloads() throws Exception {
+		final DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class).setup().get();
+		ListView items = (ListView) drawer.findViewById(R.id.navigation_drawer);
+		ListAdapter stories = openModernStories(items, drawer);
 		ViewPager pager = (ViewPager) drawer.findViewById(R.id.pager);
 		assertEquals("Family", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
-		ListAdapter stories = shownStories(drawer);
 		assertEquals(2, stories.getCount());
 		CoverView first = (CoverView) stories.getView(0, null, null);
 		assertEquals("My Family", first.getEngTextView().getText().toString());
@@ -77,12 +85,6 @@ public class StoriesTest extends ServerTest {
 		assertTrue(myBook(301).isStory);
 		assertFalse(drawer.isFinishing());
 		assertEquals(rows, shelfRows(drawer));
-		items.performItemClick(null, 2, 0);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return shownStories(drawer) != null && shownStories(drawer).getCount() > 0;
-			}
-		});
-		assertEquals("Read", ((CoverView) shownStories(drawer).getView(0, null, null)).getButton().getText().toString());
+		assertEquals("Read", ((CoverView) openModernStories(items, drawer).getView(0, null, null)).getButton().getText().toString());
 	}
 }
