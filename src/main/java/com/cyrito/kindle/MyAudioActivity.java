@@ -19,6 +19,11 @@ public class MyAudioActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_my_audio);
 		
+		// A recreated activity gets its navigation fragment back from the fragment manager.
+		if (savedInstanceState != null) {
+			navFragment = (NavigationFragment) getSupportFragmentManager().findFragmentById(R.id.my_audio_fragment_container);
+			return;
+		}
 		MyAudioFragment newFragment = new MyAudioFragment();
 		navFragment = NavigationFragment.newInstance(newFragment);
 		getSupportFragmentManager().beginTransaction().add(R.id.my_audio_fragment_container, navFragment).commit();

@@ -14,6 +14,11 @@ public class NewsActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_news);
+		// A recreated activity gets its navigation fragment back from the fragment manager.
+		if (savedInstanceState != null) {
+			navFragment = (NavigationFragment) getSupportFragmentManager().findFragmentById(R.id.news_fragment_container);
+			return;
+		}
 		NewsFragment newFragment = new NewsFragment();
 		// The news list is wrapped in a NavigationFragment so detail screens can be pushed onto
 		// its child back stack.

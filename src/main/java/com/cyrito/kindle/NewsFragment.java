@@ -128,6 +128,10 @@ public class NewsFragment extends BaseFragment {
 				public void onFailed(String reason) {
 					
 					progressBar.setVisibility(View.GONE);
+					// A fragment detached before the answer has no activity to show the dialog in.
+					if (getActivity() == null) {
+						return;
+					}
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					builder.setTitle("Connection failed");
 					builder.setMessage("Please check your internet state and try again later.");

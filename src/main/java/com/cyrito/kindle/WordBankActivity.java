@@ -15,6 +15,11 @@ public class WordBankActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_word_bank);
+        // A recreated activity gets its navigation fragment back from the fragment manager.
+        if (savedInstanceState != null) {
+            navFragment = (NavigationFragment) getSupportFragmentManager().findFragmentById(R.id.word_bank_fragment_container);
+            return;
+        }
         // The word list comes from the WORD_LIST extra and is passed on as is. It is null when the
         // extra is absent.
         WordBankFragment newFragment = WordBankFragment.newInstance(getIntent()

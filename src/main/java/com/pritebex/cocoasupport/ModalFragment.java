@@ -37,7 +37,9 @@ public final class ModalFragment extends DialogFragment {
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);
 
         // setRootFragment must be called before the dialog is created. The root goes on the child
-        // back stack.
+        // back stack; a recreated dialog gets it back from there in onActivityCreated.
+        if (savedInstanceState != null)
+            return;
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         ft.replace(R.id.modalRoot, mRootFragment);
         ft.addToBackStack(null);
@@ -47,6 +49,8 @@ public final class ModalFragment extends DialogFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (mRootFragment == null)
+            mRootFragment = getChildFragmentManager().findFragmentById(R.id.modalRoot);
 
         DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);

@@ -1,6 +1,7 @@
 package com.pritebex.cocoasupport;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,9 +29,26 @@ public class NavigationFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getChildFragmentManager().beginTransaction()
-                .add(R.id.fragmentContainer, mRootFragment)
-                .commit();
+        // A recreated instance has no root: its child fragment manager restores the stack instead.
+        if (savedInstanceState == null) {
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.fragmentContainer, mRootFragment)
+                    .commit();
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Restored fragments are linked to this bar again, as newInstance and pushToFragment did.
+        if (savedInstanceState != null) {
+            setNavigationFragment(this);
+            for (Fragment fragment : getChildFragmentManager().getFragments()) {
+                if (fragment instanceof BaseFragment) {
+                    ((BaseFragment) fragment).setNavigationFragment(this);
+                }
+            }
+        }
     }
 
     @Override

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -28,8 +30,12 @@ import com.cyrito.model.Book;
 import com.pritebex.cocoasupport.BaseFragment;
 import com.pritebex.cocoasupport.NavigationFragment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -177,6 +183,37 @@ public class NavigationTest extends ServerTest {
 
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
+	}
+
+	/** The activity that a rotation recreates from saved state, with the fragments its manager holds. */
+	private static FragmentActivity recreated(ActivityController<? extends FragmentActivity> controller) {
+		controller.recreate();
+		idle();
+		assertEquals(1, controller.get().getSupportFragmentManager().getFragments().stream().filter(f -> f != null).count());
+		return controller.get();
+	}
+
+	@Test
+	public void recreatedPhoneHostsKeepTheirOneNavigationScreen() throws Exception {
+		saveDownloadedBook();
+		MyAudioActivity activity = (MyAudioActivity) recreated(Robolectric.buildActivity(MyAudioActivity.class).setup());
+		NavigationFragment nav = (NavigationFragment) activity.getSupportFragmentManager()
+				.findFragmentById(R.id.my_audio_fragment_container);
+		assertEquals("My Audios", title(nav));
+		shadowOf((ListView) top(nav).getView().findViewById(R.id.myAudioListView)).performItemClick(0);
+		idle();
+		assertTrue(top(nav) instanceof AudioListFragment);
+		activity.onBackPressed();
+		idle();
+		assertTrue(top(nav) instanceof MyAudioFragment);
+
+		Intent words = new Intent(RuntimeEnvironment.getApplication(), WordBankActivity.class)
+				.putStringArrayListExtra(WordBankActivity.WORD_LIST, new ArrayList<String>(Arrays.asList("雪人||xuěrén||snowman")));
+		for (FragmentActivity host : Arrays.asList(recreated(Robolectric.buildActivity(NewsActivity.class).setup()),
+				recreated(Robolectric.buildActivity(WordBankActivity.class, words).setup()))) {
+			host.onBackPressed();
+			assertTrue(host.isFinishing());
+		}
 	}
 
 	private static void pressBack(Dialog dialog) {

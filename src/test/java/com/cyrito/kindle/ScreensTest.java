@@ -3,13 +3,16 @@ package com.cyrito.kindle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,6 +33,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -272,6 +276,24 @@ public class ScreensTest extends ServerTest {
 	}
 
 	@Test
+	@Config(qualifiers = "sw600dp")
+	public void recreatedModalKeepsItsScreensAndPopsThemByBackKey() throws Exception {
+		ActivityController<DrawerActivity> controller = Robolectric.buildActivity(DrawerActivity.class).setup();
+		waitUntil(() -> ContentManager.getInstance(ctx).getPurchaseItems() != null);
+		ListView rows = drawerRows(controller.get());
+		// My Audio in place of the bookshelf, whose reload would close the modal
+		rows.performItemClick(rows.getChildAt(4), 4, 4);
+		rows.performItemClick(rows.getChildAt(6), 6, 6);
+		controller.recreate();
+		DrawerActivity drawer = controller.get();
+		clickRow(modalTop(drawer), R.id.listView, 1);
+		assertTrue(modalTop(drawer) instanceof RegisterFragment);
+		Dialog dialog = ((DialogFragment) drawer.getSupportFragmentManager().findFragmentByTag("modalFragment")).getDialog();
+		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(modalTop(drawer) instanceof AccountFragment);
+	}
+
+	@Test
 	public void showMyBooksOpensMyLibraries() throws Exception {
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
 		main.showMyBooks(null);
@@ -422,5 +444,15 @@ public class ScreensTest extends ServerTest {
 		assertEquals("Winter issue is out", ((TextView) v.findViewById(R.id.titleTextView)).getText().toString());
 		assertEquals("2025-12-01", ((TextView) v.findViewById(R.id.dateTextView)).getText().toString());
 		assertEquals("The winter issue can now be downloaded.", ((TextView) v.findViewById(R.id.detailTextView)).getText().toString());
+
+		// a fetch that fails once its screen is gone shows no dialog: the server drops the request then
+		java.net.ServerSocket dropping = new java.net.ServerSocket(0);
+		pointAt(dropping.getLocalPort());
+		Robolectric.buildActivity(NewsActivity.class).setup().pause().stop().destroy();
+		dropping.accept().close();
+		dropping.close();
+		Thread.sleep(500);
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }
