@@ -59,7 +59,9 @@ public class ContentServer {
 
     private static class Account {
         int id;
-        String name, email, password, nationality, token, teacherId;
+        String name, email, password, nationality, token;
+        // the teachers of every school code the account redeemed, as a pupil of each class
+        Set<String> teacherIds = new LinkedHashSet<String>();
         int type = 1;
         String model = "-1";
         LocalDate endDate;
@@ -286,7 +288,7 @@ public class ContentServer {
                 if (c.getString("code").equals(in.optString("code"))) {
                     a.type = c.getInt("type");
                     a.model = c.getString("model");
-                    a.teacherId = c.getString("teacher_id");
+                    a.teacherIds.add(c.getString("teacher_id"));
                     a.endDate = LocalDate.parse(c.getString("end_date"));
                     a.viewSetting = c.getJSONObject("view_setting");
                     return user(a);
@@ -326,8 +328,8 @@ public class ContentServer {
             JSONArray notes = data.getJSONArray("teacher_notes");
             for (int i = 0; i < notes.length(); i++) {
                 JSONObject n = notes.getJSONObject(i);
-                if (n.getString("teacher_id").equals(a.teacherId) && seen.add(n.getString("article_id")))
-                    out.put(new JSONObject().put("books_articles_id", n.getInt("article_id")).put("teacher_id", a.teacherId));
+                if (a.teacherIds.contains(n.getString("teacher_id")) && seen.add(n.getString("teacher_id") + "/" + n.getString("article_id")))
+                    out.put(new JSONObject().put("books_articles_id", n.getInt("article_id")).put("teacher_id", n.getString("teacher_id")));
             }
             return new JSONObject().put("data", out);
         }

@@ -49,6 +49,7 @@ public class NotesActivity extends Activity
     	setTheme(android.R.style.Theme);
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_notes);
+    mListView = (ListView) findViewById(R.id.articleListView);
     mTextView = (TextView) findViewById(R.id.noteTextView);
     mTextView.setCustomSelectionActionModeCallback(new ActionMode.Callback()
     {
@@ -57,6 +58,8 @@ public class NotesActivity extends Activity
       public boolean onCreateActionMode(ActionMode mode, Menu menu)
       {
         Log.d("tag", "add note");
+        Log.d("tag", "clear menu");
+        menu.clear();
         menu.add(Menu.NONE, 0, 0, "Add Note");
         return true;
       }
@@ -64,8 +67,6 @@ public class NotesActivity extends Activity
       @Override
       public boolean onPrepareActionMode(ActionMode mode, Menu menu)
       {
-        Log.d("tag", "clear menu");
-        menu.clear();
         return false;
       }
 
@@ -148,7 +149,7 @@ public class NotesActivity extends Activity
   private void processNotes()
   {
     Spannable wordtoSpan = new SpannableString(content);
-    for (int i = 0; i < mNotes.length(); i++)
+    for (int i = 0; mNotes != null && i < mNotes.length(); i++)
     {
       JSONObject note = mNotes.optJSONObject(i);
       String text = note.optString("note_text");

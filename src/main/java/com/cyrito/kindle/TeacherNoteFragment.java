@@ -34,7 +34,7 @@ public class TeacherNoteFragment extends BaseFragment {
 	private ArrayList<Article> articles = new ArrayList<Article>();
 
 	private boolean isTablet;
-	private String mTeacherId;
+	private ArrayList<String> mTeacherIds = new ArrayList<String>();
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -60,18 +60,18 @@ public class TeacherNoteFragment extends BaseFragment {
 						// A new list is assigned on each load, and the adapter picks it up through
 						// the field.
 						articles = new ArrayList<Article>();
+						mTeacherIds = new ArrayList<String>();
 						for (int i=0; i<array.length(); i++) {
 							JSONObject jsonArticle = array.optJSONObject(i);
 							String id = jsonArticle.optString("books_articles_id");
 							List<Article> a = Article.find(Article.class,
 									"ARTICLEID=?", ""+id);
+							// Each listed article keeps the teacher_id of its own entry, at the
+							// same position, so a tap passes the teacher who noted that article.
 							if (a.size() > 0) {
 								articles.add(a.get(0));
+								mTeacherIds.add(jsonArticle.optString("teacher_id"));
 							}
-							// This is overwritten for every entry, including skipped ones, so it
-							// ends as the teacher_id of the last entry in "data". Every tap passes
-							// that single id.
-							mTeacherId = jsonArticle.optString("teacher_id");
 						}
 						adapter.notifyDataSetChanged();
 					}
@@ -112,7 +112,7 @@ public class TeacherNoteFragment extends BaseFragment {
             intent.putExtra("note_type", "1");
             intent.putExtra("article_title", a.title_ch);
             intent.putExtra("is_teacher_note", true);
-            intent.putExtra("teacher_id", mTeacherId);
+            intent.putExtra("teacher_id", mTeacherIds.get(i));
             startActivity(intent);
             // The screen slides in from the bottom, and 0 means the current screen has no exit
             // animation.

@@ -195,7 +195,7 @@ public class TestActivity extends Activity {
      */
     private void processNotes() {
         Spannable wordtoSpan = new SpannableString(content);
-        for (int i=0; i<mNotes.length(); i++) {
+        for (int i=0; mNotes != null && i<mNotes.length(); i++) {
             JSONObject note = mNotes.optJSONObject(i);
             String noteText = note.optString("note_text");
             String color = note.optString("color_code");

@@ -25,7 +25,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The notes screen (TestActivity), opened from the reader's notes link. */
+/** The notes screen (TestActivity), opened from the reader's notes link, and its plainer form NotesActivity. */
 public class NoteScreenTest extends ServerTest {
 
 	private TestActivity notes;
@@ -105,6 +105,25 @@ public class NoteScreenTest extends ServerTest {
 		assertArrayEquals(new int[] {5, 8}, highlight());
 		assertNull(list.getOnItemLongClickListener());
 		assertFalse(text.isTextSelectable());
+	}
+
+	@Test
+	public void notesActivityHighlightsTheNotesAndKeepsAddNoteOnceThePlatformPreparesTheMenu() throws Exception {
+		ContentManagerTest.signUp("ann@example.com");
+		addNote("花開了");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotesActivity.class).putExtra("article_id", "1011")
+				.putExtra("note_type", "1").putExtra("content", "春天來了，花開了。");
+		NotesActivity activity = Robolectric.buildActivity(NotesActivity.class, intent).setup().get();
+		list = (ListView) activity.findViewById(R.id.articleListView);
+		text = (TextView) activity.findViewById(R.id.noteTextView);
+		waitUntil(() -> list.getAdapter().getCount() == 1 && text.length() > 0);
+		assertArrayEquals(new int[] {5, 8}, highlight());
+		RoboMenu menu = new RoboMenu();
+		ActionMode.Callback callback = text.getCustomSelectionActionModeCallback();
+		callback.onCreateActionMode(new Mode(), menu);
+		callback.onPrepareActionMode(new Mode(), menu);
+		assertEquals(1, menu.size());
+		assertEquals("Add Note", menu.getItem(0).getTitle().toString());
 	}
 
 	/** An action mode that only records that it was finished. */

@@ -29,12 +29,15 @@ public class NotesTest extends ServerTest {
 		return list;
 	}
 
-	/** Account → Teacher Notes lists the downloaded articles a teacher noted; a row shows them read-only. */
+	/** Account → Teacher Notes lists the downloaded articles the pupil's teachers noted; a row shows its teacher's read-only. */
 	@Test
 	public void teacherNotesListTheNotedArticlesAndOpenThemReadOnly() throws Exception {
 		signUp("kid@example.com");
 		Result r = new Result();
 		ContentManager.getInstance(ctx()).useCode("SCHOOL-A", r);
+		assertTrue(await(r).ok);
+		// a second class: teacher 9 noted the book's other article
+		ContentManager.getInstance(ctx()).useCode("SCHOOL-C", r = new Result());
 		assertTrue(await(r).ok);
 		downloaded(101);
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
@@ -43,7 +46,9 @@ public class NotesTest extends ServerTest {
 		FragmentManager fm = account.getSupportFragmentManager();
 		shadowOf(rows(top(fm), R.id.listView)).performItemClick(4);
 		ListView articles = rows(top(fm), R.id.articleListView);
-		assertEquals(1, articles.getAdapter().getCount());
+		assertEquals(2, articles.getAdapter().getCount());
+		shadowOf(articles).performItemClick(1);
+		assertEquals("9", shadowOf(account).getNextStartedActivity().getStringExtra("teacher_id"));
 		shadowOf(articles).performItemClick(0);
 		Intent intent = shadowOf(account).getNextStartedActivity();
 		assertEquals("7", intent.getStringExtra("teacher_id"));
