@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.RadioGroup;
 
@@ -42,6 +43,8 @@ public class ReaderActivity extends BaseActivity
    */
   private HashMap<Integer, ReaderContentFragment> pageRef = new HashMap<Integer, ReaderContentFragment>();
   private int currentSelectPage = 0;
+  // The last language button the user was allowed to pick; a locked pick falls back to it.
+  private int allowedLangId;
 
   @SuppressLint("SetJavaScriptEnabled")
   @Override
@@ -107,6 +110,7 @@ public class ReaderActivity extends BaseActivity
     });
 
     mRadioGroup = (SegmentedRadioGroup) findViewById(R.id.segmentedControl);
+    allowedLangId = mRadioGroup.getCheckedRadioButtonId();
     mRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
     {
       @Override
@@ -121,9 +125,17 @@ public class ReaderActivity extends BaseActivity
         if ((user.type == 1 || user.isAT()) ||
                 !(checkedId == R.id.englishBtn && user.viewSetting.optInt("english") == 0) &&
                         !(checkedId == R.id.pinyinBtn && user.viewSetting.optInt("pinyin") == 0))
+        {
+          allowedLangId = checkedId;
           mPagerAdapter.getFragment(mViewPager.getCurrentItem()).changLang(checkedId);
+        }
         else
         {
+          // The locked button is unchecked again, without calling this listener, so pages built or
+          // selected later read the language that is still shown.
+          group.setOnCheckedChangeListener(null);
+          group.check(allowedLangId);
+          group.setOnCheckedChangeListener(this);
           AlertDialog.Builder builder = new AlertDialog.Builder(ReaderActivity.this);
           builder.setMessage("This function is locked!");
           builder.setPositiveButton("Ok", new DialogInterface.OnClickListener()
@@ -151,12 +163,13 @@ public class ReaderActivity extends BaseActivity
   protected void onResume()
   {
     super.onResume();
+    // Reattaching the adapter moves the pager to page 0, so the page shown is read first: the
+    // article index on the first resume, afterwards the page the user left in either mode.
+    int page = mViewPager.getAdapter() == null ? articleIndex : mViewPager.getCurrentItem();
     // The adapter is reattached on every resume, and its pages are rebuilt.
     mViewPager.setAdapter(mPagerAdapter);
     mPagerAdapter.notifyDataSetChanged();
-    // Picture-book pages keep their position instead of jumping to the article index.
-    if (!isPictureBook)
-      mViewPager.setCurrentItem(articleIndex);
+    mViewPager.setCurrentItem(page);
   }
 
   @Override
@@ -199,7 +212,7 @@ public class ReaderActivity extends BaseActivity
     }
 
     @Override
-    public void destroyItem(View container, int position, Object object)
+    public void destroyItem(ViewGroup container, int position, Object object)
     {
       super.destroyItem(container, position, object);
       pageRef.remove(position);

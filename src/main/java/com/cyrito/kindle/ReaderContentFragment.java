@@ -125,8 +125,9 @@ public class ReaderContentFragment extends BaseFragment {
 			public void onPageFinished(WebView view, String url) {
 				 super.onPageFinished(view, url);
 				 
-				 // Paragraphs load only once the page has finished, so mParagraphs stays null
-				 // until then. togglePlayer and imageNameForParagraphAtIndex both read it.
+				 // Paragraphs load only once the page has finished (or togglePlayer needed them
+				 // first), so mParagraphs stays null until then. togglePlayer and
+				 // imageNameForParagraphAtIndex both read it.
 				 mParagraphs = Paragraph.find(Paragraph.class, "article=?", ""+mArticle.getId());
 				 mParagraphs = Lists.reverse(mParagraphs);
 				 String imageName = ContentManager.IMAGE_DIR+"/" + mArticle.image_name;
@@ -137,8 +138,8 @@ public class ReaderContentFragment extends BaseFragment {
 				 
 				 Bitmap image = BitmapFactory.decodeFile(imageName);
 				 String isWideScreen;
-				 // A square image counts as not wide.
-				 if (image.getWidth() > image.getHeight()) { // is wide screen
+				 // A square image counts as not wide, and so does a missing or undecodable one.
+				 if (image != null && image.getWidth() > image.getHeight()) { // is wide screen
 					 isWideScreen = "true";
 				 } else {
 					 isWideScreen = "false"; 
@@ -442,6 +443,9 @@ public class ReaderContentFragment extends BaseFragment {
 		// paragraph at mIndex for picture books, otherwise the whole article.
 		if (playerFragment == null) {
 			if (isPictureBook) {
+				// Before the page has finished loading the paragraphs are read here.
+				if (mParagraphs == null)
+					mParagraphs = Lists.reverse(Paragraph.find(Paragraph.class, "article=?", ""+mArticle.getId()));
 				playerFragment = AudioPlayerFragment.newInstance("paragraph", mParagraphs.get(mIndex).getId());
 			} else {
 				playerFragment = AudioPlayerFragment.newInstance("article", mArticle.getId());

@@ -58,6 +58,20 @@ public class ReaderPlayTest extends ServerTest {
 		follow(page, "textonly://");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, reader.mPagerAdapter.getCount());
+		// the picture book's second page is gone with its page
+		assertNull(reader.mPagerAdapter.getFragment(1));
+	}
+
+	@Test
+	public void thePlayerOpensBeforeThePageHasLoadedAndTheReaderComesBackToThePage() throws Exception {
+		openPictureBook();
+		reader.mViewPager.setCurrentItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		reader.togglePlayer(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(current(reader).playerIsShown);
+		leaveAndReturn(reader);
+		assertEquals(1, reader.mViewPager.getCurrentItem());
 	}
 
 	@Test

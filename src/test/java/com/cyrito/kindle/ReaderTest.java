@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
@@ -15,13 +16,17 @@ import android.widget.RadioButton;
 import com.cyrito.model.Book;
 import com.pritebex.cocoasupport.NavigationFragment;
 
+import java.io.File;
 import java.util.ArrayList;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The reader, opened from a downloaded book's article list, and the links its page raises. */
@@ -61,6 +66,13 @@ public class ReaderTest extends ServerTest {
 		return shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
 	}
 
+	/** The user leaves the reader for another screen and comes back. */
+	static void leaveAndReturn(ReaderActivity reader) {
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(reader);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(reader);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static String encode(String s) {
 		return Uri.encode(s);
 	}
@@ -88,6 +100,22 @@ public class ReaderTest extends ServerTest {
 
 		reader.findViewById(R.id.textBtn).performClick();
 		assertEquals("javascript:changeFontSize()", shadowOf(page).getLastLoadedUrl());
+
+		// back from another screen, the reader shows the page the user left, not the one tapped
+		reader.mViewPager.setCurrentItem(0);
+		leaveAndReturn(reader);
+		assertEquals(0, reader.mViewPager.getCurrentItem());
+	}
+
+	@Test
+	public void aPageWhosePictureIsMissingStillFills() throws Exception {
+		// as on a device, a file that is not there decodes to no bitmap
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		ReaderActivity reader = openFromList(ContentManagerTest.downloaded(101), 0);
+		assertTrue(new File(ContentManager.IMAGE_DIR, "a1011.png").delete());
+		String calls = finishLoading(page(reader));
+		assertTrue(calls, calls.contains("javascript:addPhoto('" + ContentManager.IMAGE_DIR + "/a1011.png',false)"));
+		assertTrue(calls, calls.contains("javascript:addParagraph(1,'小鳥在唱歌。'"));
 	}
 
 	@Test
@@ -105,10 +133,17 @@ public class ReaderTest extends ServerTest {
 		assertEquals("This function is locked!", shadowOf(dialog).getMessage().toString());
 		assertFalse(js(page).calls().contains("showLang('en')"));
 		dialog.dismiss();
+		// the next page shows Chinese, and so does the language control
+		reader.mViewPager.setCurrentItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		String next = js(page(reader)).calls() + finishLoading(page(reader));
+		assertFalse(next, next.contains("showLang('en')"));
+		assertTrue(next, next.contains("showLang('')"));
+		assertTrue(((RadioButton) reader.findViewById(R.id.chineseBtn)).isChecked());
 
 		((RadioButton) reader.findViewById(R.id.pinyinBtn)).setChecked(true);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		assertTrue(js(page).calls().contains("javascript:showLang('pinyin')"));
+		assertTrue(js(page(reader)).calls().contains("javascript:showLang('pinyin')"));
 	}
 
 	@Test
