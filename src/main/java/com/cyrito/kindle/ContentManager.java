@@ -894,7 +894,7 @@ public class ContentManager {
 		return metaData == null ? null : metaData.getString("content_server");
 	}
 
-	private void queue(Request<?> request) {
+	void queue(Request<?> request) {
 		if (mRequestQueue == null)
 			mRequestQueue = Volley.newRequestQueue(mContext);
 		mRequestQueue.add(request);

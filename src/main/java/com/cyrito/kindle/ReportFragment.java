@@ -459,8 +459,8 @@ public class ReportFragment extends BaseFragment implements View.OnTouchListener
 		        minXY.x = 0;
 		        maxXY.x = domainSpan;
 		    }
-		    if (maxXY.x > dateList.size()) {
-		        maxXY.x = dateList.size();
+		    if (maxXY.x > dateList.size() - 1) {
+		        maxXY.x = dateList.size() - 1;
 		        minXY.x = maxXY.x - domainSpan;
 		    }
 		}

@@ -117,7 +117,9 @@ public class ScoreFragment extends BaseFragment implements ReportFragment.Report
     public void onItemSelected(String bookId, String bookTitle) {
         
 		JSONArray scores = ContentManager.getInstance(getActivity()).getUser().scores;
-		
+		// A book with no entry in scores shows no list, as in onCreateView, and no earlier book.
+		mBook = null;
+		mArticles = new JSONArray();
 		for(int i=0; i<scores.length(); i++){
 			JSONObject b = scores.optJSONObject(i);
 			if(b.optString("books_id").equals(bookId)){
@@ -128,9 +130,9 @@ public class ScoreFragment extends BaseFragment implements ReportFragment.Report
 		// mAdapter exists only after onCreateView. Before that, only mBook and mArticles are
 		// updated, and onCreateView reads them when it runs.
 		if(mAdapter!=null){
-			listView.setVisibility(View.VISIBLE);
+			listView.setVisibility(mBook != null ? View.VISIBLE : View.INVISIBLE);
 			mAdapter.notifyDataSetChanged();
-			textView.setText(mBook.optString("chinese_names"));
+			textView.setText(mBook != null ? mBook.optString("chinese_names") : "");
 		}
     }
     

@@ -533,8 +533,7 @@ public class SyncBot {
 			
 		});
 		
-		RequestQueue mRequestQueue = Volley.newRequestQueue(ctx);
-		mRequestQueue.add(saveRequest);
+		contentManager.queue(saveRequest);
 	}
 	
 	public static void deleteWord(final Context ctx, final JSONObject word) {
@@ -580,8 +579,7 @@ public class SyncBot {
 			
 		});
 		
-		RequestQueue mRequestQueue = Volley.newRequestQueue(ctx);
-		mRequestQueue.add(deleteRequest);
+		contentManager.queue(deleteRequest);
 	}
 	
 	private static void loadUnsyncWord(final Context ctx) {
@@ -598,25 +596,26 @@ public class SyncBot {
 				// pending [a, b] gives [b, a, ...existing].
 				userWords.add(0, unSyncWords.optJSONObject(i));
 			}
-			
-			JSONArray unSyncDelete = unsyncData.optJSONArray("delete_my_word");
-			if (unSyncDelete != null) {
-				for (Iterator<JSONObject> iterator = userWords.iterator(); iterator.hasNext();) {
-					JSONObject jsonObject = iterator.next();
-					for (int i = 0; i < unSyncDelete.length(); ++i) {
-						JSONObject w = unSyncDelete.optJSONObject(i);
-						// Matching by contents removes every entry with that text, including saves
-						// prepended above.
-						if (jsonObject.optString("contents").equals(w.optString("contents"))) {
-							iterator.remove();
-							break;
-						}
-					}	
-				}
-			}
-			
-			contentManager.getUser().words = new JSONArray(userWords);
 		}
+		
+		// Pending deletions apply whether or not saves are pending.
+		JSONArray unSyncDelete = unsyncData.optJSONArray("delete_my_word");
+		if (unSyncDelete != null) {
+			for (Iterator<JSONObject> iterator = userWords.iterator(); iterator.hasNext();) {
+				JSONObject jsonObject = iterator.next();
+				for (int i = 0; i < unSyncDelete.length(); ++i) {
+					JSONObject w = unSyncDelete.optJSONObject(i);
+					// Matching by contents removes every entry with that text, including saves
+					// prepended above.
+					if (jsonObject.optString("contents").equals(w.optString("contents"))) {
+						iterator.remove();
+						break;
+					}
+				}	
+			}
+		}
+		
+		contentManager.getUser().words = new JSONArray(userWords);
 	}
 	
 	public static void saveScore(final Context ctx, int score, int articleId) {
@@ -758,8 +757,7 @@ public class SyncBot {
 				
 			});
 			
-			RequestQueue mRequestQueue = Volley.newRequestQueue(ctx);
-			mRequestQueue.add(scoreRequest);
+			contentManager.queue(scoreRequest);
 
 		}
 	}

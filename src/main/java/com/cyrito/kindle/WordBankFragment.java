@@ -105,6 +105,10 @@ public class WordBankFragment extends BaseFragment {
         listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
+                // The caller gets the word and whether it is in the bank, as the list knows it.
+                if (mCallback != null) {
+                    mCallback.onItemSelected(wordList.get(groupPosition), !showNotation || existedArray.get(groupPosition));
+                }
                 // Returning false leaves expand and collapse to the list's default handling.
                 return false;
             }

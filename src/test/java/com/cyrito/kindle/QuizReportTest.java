@@ -4,8 +4,11 @@ import static com.cyrito.kindle.ReaderTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -16,6 +19,7 @@ import com.androidplot.xy.XYSeries;
 import com.android.volley.toolbox.Volley;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 /** A quiz taken from the reader, its score, and the report and score screens showing scores. */
 @Config(shadows = ShadowRecordingWebView.class)
@@ -108,10 +113,12 @@ public class QuizReportTest extends ServerTest {
 	public void reportAveragesEachMonthAndListsTheMonthShown() throws Exception {
 		JSONArray march = new JSONArray().put(score("甲", 80, "2014-03-05 10:00:00")).put(score("乙", 60, "2014-03-20 15:30:00"))
 				.put(score("丙", -1, "2014-03-21 09:00:00"));
-		JSONArray may = new JSONArray().put(score("丁", 90, "2014-05-02 08:00:00"));
+		JSONArray may = new JSONArray().put(score("丁", 90, "2014-05-02 08:00:00")).put(score("戊", 50, "2014-06-02 08:00:00"))
+				.put(score("己", 50, "2014-07-02 08:00:00")).put(score("庚", 50, "2014-08-02 08:00:00"));
 		for (int i = 0; i < march.length(); i++)
 			march.getJSONObject(i).put("books_id", "101");
-		may.getJSONObject(0).put("books_id", "102");
+		for (int i = 0; i < may.length(); i++)
+			may.getJSONObject(i).put("books_id", "102");
 		ContentManager.getInstance(RuntimeEnvironment.getApplication()).getUser().scores = new JSONArray()
 				.put(new JSONObject().put("books_id", 102).put("chinese_names", "冬天的故事").put("score", may))
 				.put(new JSONObject().put("books_id", 101).put("chinese_names", "春天來了").put("score", march));
@@ -122,10 +129,22 @@ public class QuizReportTest extends ServerTest {
 		assertEquals(90, months.getY(2).intValue());
 		// the first month is shown: March's two scores, the -1 left out
 		assertEquals(3, report.getAdapter().getCount());
+		// panned fully right, the chart still draws
+		XYPlot plot = (XYPlot) account.findViewById(R.id.mySimpleXYPlot);
+		plot.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1000, 10, 0));
+		plot.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 10, 0));
+		plot.layout(0, 0, 400, 300);
+		plot.draw(new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)));
+		assertEquals(Collections.emptyList(), ShadowLog.getLogsForTag("com.androidplot.Plot"));
 
 		ListView scores = openScores(report, 2);
 		assertEquals("春天來了", ((TextView) account.findViewById(R.id.header_title)).getText().toString());
 		assertEquals(4, scores.getAdapter().getCount());
 		assertEquals("none", text(scores.getAdapter().getView(3, null, scores), R.id.scoreTextView));
+		// a book without scores, chosen next, shows no list and not the book before
+		Fragment nav = account.getSupportFragmentManager().findFragmentById(R.id.account_fragment_container);
+		((ScoreFragment) nav.getChildFragmentManager().findFragmentById(R.id.fragmentContainer)).onItemSelected("103", "夏日時光");
+		assertEquals("", ((TextView) account.findViewById(R.id.header_title)).getText().toString());
+		assertEquals(View.INVISIBLE, scores.getVisibility());
 	}
 }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.android.volley.NetworkDispatcher;
 import com.android.volley.toolbox.Volley;
 import com.cyrito.model.Article;
 import com.cyrito.model.Book;
@@ -58,8 +59,11 @@ public class SyncTest extends ServerTest {
 	public void wordAndScoreAreSavedOnline() throws Exception {
 		signUp("ann@example.com");
 		Book book = downloaded(101);
+		long dispatchers = dispatchers();
 		SyncBot.saveWord(ctx(), "花||huā||flower");
 		quizScore(book, 87);
+		// both went through the app's queue, which starts no threads of its own for them
+		assertTrue("dispatcher threads grew from " + dispatchers, dispatchers() <= dispatchers);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return serverData().toString().contains("87");
@@ -71,6 +75,24 @@ public class SyncTest extends ServerTest {
 		assertEquals(101, bookScores.getInt("books_id"));
 		assertEquals("87", bookScores.getJSONArray("score").getJSONObject(0).getString("scores"));
 		assertEquals("{}", unsync().toString());
+
+		// deleted offline, with no save pending: a fetch leaves it out
+		pointAt(deadPort());
+		SyncBot.deleteWord(ctx(), data.getJSONArray("words").getJSONObject(0));
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return unsync().has("delete_my_word");
+			}
+		});
+		pointAt(server.getPort());
+		Result fetched = new Result();
+		SyncBot.fetchUserData(ctx(), fetched);
+		assertTrue(await(fetched).ok);
+		assertEquals(0, ContentManager.getInstance(ctx()).getUser().words.length());
+	}
+
+	private static long dispatchers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
 	}
 
 	@Test

@@ -34,5 +34,13 @@ public class WordBankTest extends ServerTest {
 		assertEquals(1, list.getExpandableListAdapter().getGroupCount());
 		assertEquals(1, ContentManager.getInstance(account).getUser().words.length());
 		assertEquals("家||jiā||home", ContentManager.getInstance(account).getUser().words.getJSONObject(0).getString("contents"));
+
+		// a caller's callback gets the word opened
+		final String[] chosen = new String[1];
+		WordBankFragment bank = (WordBankFragment) account.getSupportFragmentManager().findFragmentById(R.id.account_fragment_container)
+				.getChildFragmentManager().findFragmentById(R.id.fragmentContainer);
+		bank.setWordbankCallback((word, existed) -> chosen[0] = word + " " + existed);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertEquals("家||jiā||home true", chosen[0]);
 	}
 }
