@@ -157,10 +157,14 @@ public class ScreensTest extends ServerTest {
 	@Test
 	public void accountOnPhoneOpensEachAccountScreen() throws Exception {
 		signUp("ann@example.com");
-		Result r = new Result();
 		SyncBot.saveWord(ctx, "花||huā||flower");
-		SyncBot.fetchUserData(ctx, r);
-		await(r);
+		// fetched until the server holds the word: a fetch answered before the save replaces the word bank
+		waitUntil(() -> {
+			Result r = new Result();
+			SyncBot.fetchUserData(ctx, r);
+			await(r);
+			return ContentManager.getInstance(ctx).getUser().words.length() == 1;
+		});
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
 		main.showAccount(null);
 		Intent intent = shadowOf(main).getNextStartedActivity();
