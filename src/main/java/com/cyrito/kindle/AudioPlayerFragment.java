@@ -91,6 +91,8 @@ public class AudioPlayerFragment extends Fragment implements MediaPlayer.OnCompl
         		MediaMetadataRetriever metadata = new MediaMetadataRetriever();
         		metadata.setDataSource(fis.getFD());
         		duration = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);    		    			
+        		metadata.release();
+        		fis.close();
     		}
     		long durationMs = Long.parseLong(duration);    		
     		HashMap<String, String> map = new HashMap<String, String>();
@@ -117,6 +119,8 @@ public class AudioPlayerFragment extends Fragment implements MediaPlayer.OnCompl
      */
     private void preparePlaylist() {
     	Log.d("chinesestory", "mType = "+mType);
+    	playList.clear();
+    	totalDuration = 0;
     	if (mType.equals("article")){
     		Article mArticle = Article.findById(Article.class, mId);
     		List<Paragraph> paragraphs = Paragraph.find(Paragraph.class, "article=?", mArticle.getId()+"");    		
@@ -172,6 +176,17 @@ public class AudioPlayerFragment extends Fragment implements MediaPlayer.OnCompl
     	mp.setOnCompletionListener(this);    	
     }
     
+    /**
+     * The player made in onCreate is released, and no tick outlives the views. Showing the fragment
+     * again runs onCreate, which makes a new one.
+     */
+    @Override
+    public void onDestroy() {
+    	super.onDestroy();
+    	mHandler.removeCallbacks(mUpdateTimeTask);
+    	mp.release();
+    }
+    
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_audio_player, container, false);
@@ -198,12 +213,21 @@ public class AudioPlayerFragment extends Fragment implements MediaPlayer.OnCompl
 				}
 				else{
 					if (mp != null) {
-						if (playerPrepared) {
+						if (playerPrepared && inIntervalState) {
+							// A tap in a running pause between clips pauses it: no clip plays there, so
+							// its ticks stop, and the next tap runs it on from the same count.
+							mHandler.removeCallbacks(mUpdateTimeTask);
+							playerPrepared = false;
+							currentPosition = timerPosition;
+							btnPlay.setImageResource(R.drawable.btn_plays);
+						}
+						else if (playerPrepared) {
 							mp.start();		
 							btnPlay.setImageResource(R.drawable.btn_pauses);		
 						}
 						else{
-							// Nothing is prepared on the first tap, after a stop or after a seek.
+							// Nothing is prepared on the first tap, after a stop, after a seek or after
+							// a pause between clips was paused.
 							// Playback then starts from the saved entry and offset.
 							playSong(currentSongIndex, currentPosition);
 						}
@@ -227,6 +251,8 @@ public class AudioPlayerFragment extends Fragment implements MediaPlayer.OnCompl
         	String audioPath = playList.get(songIndex).get("path");
         	if (audioPath.equals(interval)) {
         		inIntervalState = true;
+        		// A seek may land here while a clip plays: it stops, so only the ticks end the pause.
+        		mp.reset();
         		// Rounds down to a multiple of 100 so the 100 ms ticks land exactly on 1000, e.g.
         		// 450 becomes 400.
         		timerPosition = (position/100) * 100;
@@ -237,6 +263,7 @@ public class AudioPlayerFragment extends Fragment implements MediaPlayer.OnCompl
         		mp.reset();  
         		mp.setLooping(false);	
         		mp.setDataSource(fis.getFD());  
+        		fis.close();
         		mp.prepare();
         		mp.seekTo(position);
         		mp.start(); 
@@ -263,7 +290,10 @@ public class AudioPlayerFragment extends Fragment implements MediaPlayer.OnCompl
      */
     public void stopPlayer(){
     	mHandler.removeCallbacks(mUpdateTimeTask);
-    	mp.stop();
+    	// stop() throws on a player holding no clip (never prepared, or reset by a stop or a pause
+    	// between clips); reset() alone returns any player to idle.
+    	if (mp.isPlaying())
+    		mp.stop();
     	mp.reset();
     	playerPrepared = false;
     	currentSongIndex = 0;
@@ -331,6 +361,8 @@ public class AudioPlayerFragment extends Fragment implements MediaPlayer.OnCompl
 	 * starts there.
 	 */
 	public void onStopTrackingTouch(SeekBar seekBar) { 
+		// A running pause between clips plays on as a clip does.
+		boolean playing = mp.isPlaying() || (playerPrepared && inIntervalState);
 		playerPrepared = false;
 		mHandler.removeCallbacks(mUpdateTimeTask);  
 		int currentDuration = (int) ((seekBar.getProgress()/100.0) * totalDuration);
@@ -353,7 +385,7 @@ public class AudioPlayerFragment extends Fragment implements MediaPlayer.OnCompl
 		else{
 			currentPosition = currentDuration - totalFinishedDuration;
 			currentSongIndex = tempSongIndex;			
-			if (mp.isPlaying()) { 
+			if (playing) { 
 	    		playSong(currentSongIndex, currentPosition);
 	    		updateProgressBar();   		
 			}

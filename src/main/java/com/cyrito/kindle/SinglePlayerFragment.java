@@ -143,7 +143,9 @@ public class SinglePlayerFragment extends BaseFragment implements MediaPlayer.On
 		        	playButton.setBackgroundResource(R.drawable.bkg_btn_on);
 		        	if(playerPrepared)
 		        	{
-			        	mp.start();
+		        		// In a running gap the ticks count on, and the clip before it is over.
+		        		if(!inIntervalState)
+		        			mp.start();
 		        	}else
 		        		playSong(currentSongIndex, currentPosition);
 		        }
@@ -153,7 +155,15 @@ public class SinglePlayerFragment extends BaseFragment implements MediaPlayer.On
 		pauseButton.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View arg0) {
-        	    mp.pause();
+				// Only a playing clip can be paused. A running gap stops its ticks instead, and
+				// play starts it again from the same count.
+				if(mp.isPlaying())
+					mp.pause();
+				else if(playerPrepared && inIntervalState){
+					mHandler.removeCallbacks(mUpdateTimeTask);
+					playerPrepared = false;
+					currentPosition = timerPosition;
+				}
 				resetButton();
 				pauseButton.setBackgroundResource(R.drawable.bkg_btn_on);
 			}
@@ -203,6 +213,7 @@ public class SinglePlayerFragment extends BaseFragment implements MediaPlayer.On
 	public void onDestroy(){
 		super.onDestroy();
 		stopPlayer();
+		mp.release();
 	}
 	
 	private void addAudio(String audioPath){
@@ -217,6 +228,8 @@ public class SinglePlayerFragment extends BaseFragment implements MediaPlayer.On
 				MediaMetadataRetriever md =  new MediaMetadataRetriever();
 				md.setDataSource(fis.getFD());
 				duration = md.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+				md.release();
+				fis.close();
 			}
 			// If the duration is missing or not a number, NumberFormatException is thrown. It is
 			// an IllegalArgumentException, so it is caught, and the clip is left out of both
@@ -314,6 +327,8 @@ public class SinglePlayerFragment extends BaseFragment implements MediaPlayer.On
 			String audioPath = playList.get(songIndex).get("path");
 			if(audioPath.equals(interval)){
 				inIntervalState = true;
+				// A seek may land here while a clip plays: it stops, so only the ticks end the gap.
+				mp.reset();
 				// Rounds the resume point down to a multiple of 100 ms, for example 1234 to 1200.
 				// The 100 ms ticks can then land exactly on 1000, where the gap ends.
 				timerPosition = (position/100)*100;
@@ -323,6 +338,7 @@ public class SinglePlayerFragment extends BaseFragment implements MediaPlayer.On
 				mp.reset();
 				mp.setLooping(false);
 				mp.setDataSource(fis.getFD());
+				fis.close();
 				mp.prepare();
 				mp.seekTo(position);
 				mp.start();
@@ -381,7 +397,10 @@ public class SinglePlayerFragment extends BaseFragment implements MediaPlayer.On
 	    	// totalDuration stay, so that Play after Stop plays and seeks the same clips.
 	    	mHandler.removeCallbacks(mUpdateTimeTask);
 
-	        mp.stop();
+	        // stop() throws on a player holding no clip (reset by an earlier stop or by a gap);
+	        // reset() alone returns any player to idle.
+	        if(mp.isPlaying())
+	        	mp.stop();
 	        mp.reset();
 	        playerPrepared = false;
 	        currentSongIndex = 0;
@@ -432,6 +451,8 @@ public class SinglePlayerFragment extends BaseFragment implements MediaPlayer.On
 
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
+			// A running gap plays on as a clip does.
+			boolean playing = mp.isPlaying() || (playerPrepared && inIntervalState);
 			playerPrepared = false;
 			mHandler.removeCallbacks(mUpdateTimeTask);
 			// Maps the seek bar's 0–100 to playlist time: 50 with a total of 60000 ms gives 30000
@@ -461,10 +482,10 @@ public class SinglePlayerFragment extends BaseFragment implements MediaPlayer.On
 			}else{
 				currentPosition = currentDuration - totalFinishedDuration;
 				currentSongIndex = tempSongIndex;
-				// Playback restarts only if audio is already playing. Otherwise the index and
+				// Playback restarts only if a clip or a gap was playing. Otherwise the index and
 				// offset are kept, and playerPrepared set to false makes the next press of play
 				// start from them.
-				if(mp.isPlaying()){
+				if(playing){
 					playSong(currentSongIndex, currentPosition);
 					updateProgressBar();
 				}
