@@ -180,11 +180,13 @@ public class BookListFragment extends Fragment {
 	    return dp * this.getResources().getDisplayMetrics().density;
 	}
 	/**
-	 * Finds the cover showing bookId by comparing each adapter item's "id" (0 when absent). The
-	 * child view at the same index as the adapter position is taken as its cover.
+	 * Finds the cover showing bookId by comparing each adapter item's "id" (0 when absent). A row
+	 * keeps every item as its child at the item's position; the shelf keeps only the covers shown,
+	 * so its child is found by the position less the first one shown.
 	 */
 	private CoverView coverViewForBookId(final int bookId) {
-		if (ContentManager.getInstance(mContext).getUser().type == 1) {	
+		// The rows or the shelf that onCreateView built, though the user type changed since.
+		if (listView1 != null) {	
 			ArrayList<HorizontialListView> viewList = new ArrayList<HorizontialListView>();
 			viewList.add(listView1);
 			viewList.add(listView2);
@@ -200,7 +202,7 @@ public class BookListFragment extends Fragment {
 		}else{
 			for (int i = 0; i < mShelfView.getAdapter().getCount(); i++) {
 				if (((JSONObject) mShelfView.getAdapter().getItem(i)).optInt("id") == bookId) {
-					CoverView cv = (CoverView)mShelfView.getChildAt(i);
+					CoverView cv = (CoverView)mShelfView.getChildAt(i - mShelfView.getFirstVisiblePosition());
 					return cv;
 				}
 			}
@@ -218,7 +220,7 @@ public class BookListFragment extends Fragment {
 		final HashMap<String, HashMap<String, ArrayList<JSONObject>>> books = ContentManager
 				.getInstance(mContext).getBookLists();
 		// Before onCreateView runs, both view fields are null, so only the list data is rebuilt.
-		if (ContentManager.getInstance(mContext).getUser().type == 1 && listView1!= null) {
+		if (listView1!= null) {
 			
 			 
 				BookListAdapter adapter1 = new BookListAdapter(books, mType,"free");
@@ -396,8 +398,8 @@ public class BookListFragment extends Fragment {
 			
 			String date = book.optString("chukan_date");
 			String[] numbers = date.split("-");
-			// A "chukan_date" of "A-B" is shown as "B/A".
-			cover.getDateView().setText(numbers[1] + "/" + numbers[0]);
+			// A "chukan_date" of "A-B" is shown as "B/A", and one without "-" as it is.
+			cover.getDateView().setText(numbers.length > 1 ? numbers[1] + "/" + numbers[0] : date);
 			cover.getChineseTitleView().setText(book.optString("chinese_names"));
 			cover.getEngTextView().setText(book.optString("english_names"));
 

@@ -57,12 +57,12 @@ public class BookshelfFragment extends BaseFragment {
 	    arg1.putInt("layoutResource", R.layout.fragment_book_list);
 	    // update() looks up the tag "Tab1", so the two must change together; the same holds for
 	    // "Tab2".
-	    mTabHost.addTab(mTabHost.newTabSpec("Tab1").setIndicator(prepareIndicator("Traditional", R.drawable.tab1)), BookListFragment.class, null);
+	    mTabHost.addTab(mTabHost.newTabSpec("Tab1").setIndicator(prepareIndicator("Traditional", R.drawable.tab1)), BookListFragment.class, arg1);
 	    
 	    // tab 2
 	    Bundle arg2 = new Bundle();
 	    arg2.putInt("layoutResource", R.layout.fragment_book_list);
-	    mTabHost.addTab(mTabHost.newTabSpec("Tab2").setIndicator(prepareIndicator("Simplified", R.drawable.tab1)), BookListFragment.class, null);
+	    mTabHost.addTab(mTabHost.newTabSpec("Tab2").setIndicator(prepareIndicator("Simplified", R.drawable.tab1)), BookListFragment.class, arg2);
 	    
 	    mTabHost.setCurrentTab(0);
 	    mTabHost.getTabWidget().setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
@@ -154,8 +154,11 @@ public class BookshelfFragment extends BaseFragment {
 						@Override
 						public void onSuccess() {
 							dialog.dismiss();
-							Toast.makeText(getActivity(), "Login Success", Toast.LENGTH_SHORT).show();
-							reloadBookList();
+							Toast.makeText(ctx, "Login Success", Toast.LENGTH_SHORT).show();
+							// A screen left meanwhile dropped its listener; it fetches the lists
+							// when it resumes.
+							if (listener != null)
+								reloadBookList();
 							
 						}
 
@@ -182,7 +185,7 @@ public class BookshelfFragment extends BaseFragment {
 	}
 
 	private void showAlert(String msg) {
-		AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+		AlertDialog.Builder alert = new AlertDialog.Builder(ctx);
 		alert.setTitle("Error");
 		alert.setMessage(msg);
 		alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {

@@ -104,10 +104,11 @@ public class MyBooksFragment extends BaseFragment {
 	      // Get extra data included in the Intent
 	      int bookId = intent.getIntExtra("bookId", -1);
 	      boolean success = intent.getBooleanExtra("success", false);
-	      // positionForBook gives -1 for an unknown id. getChildAt returns null for that or for
-	      // any index outside the attached children, and the update is then dropped.
+	      // positionForBook gives -1 for an unknown id. The shelf keeps only the cells shown, so the
+	      // child is the position less the first one shown. getChildAt returns null for an unknown
+	      // id or a cell not shown, and the update is then dropped.
 	      int bookPos = positionForBook(bookId);
-	      BookView bookView = (BookView)mShelfView.getChildAt(bookPos); 
+	      BookView bookView = (BookView)mShelfView.getChildAt(bookPos - mShelfView.getFirstVisiblePosition()); 
 	      if (bookView == null)
 	    	  return;
 	      
@@ -239,14 +240,15 @@ public class MyBooksFragment extends BaseFragment {
 			    Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
 			    coverImageView.setImageBitmap(myBitmap);
 
+			}else{
+				coverImageView.setImageBitmap(null);
 			}
 			if (book.isStory) {
 				bookView.getDateTextView().setVisibility(View.INVISIBLE);
 			} else {
-				// publishedDate needs at least two "-" separated parts. "2014-03-01" shows as
-				// "03/2014", and a value without "-" throws.
+				// "2014-03-01" shows as "03/2014", and a publishedDate without "-" as it is.
 				String numbers[] = book.publishedDate.split("-");
-				bookView.getDateTextView().setText(numbers[1] + "/" + numbers[0]);				
+				bookView.getDateTextView().setText(numbers.length > 1 ? numbers[1] + "/" + numbers[0] : book.publishedDate);				
 			}
 
 			//hide date unless the user type is 1

@@ -111,7 +111,7 @@ public class SingleStoryFragment extends BaseFragment
             titles = getResources().getStringArray(R.array.Historical);
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         mViewPager = (ViewPager) view.findViewById(R.id.pager);
-        mPagerAdapter = new PagerAdapter(getActivity().getSupportFragmentManager());
+        mPagerAdapter = new PagerAdapter(getChildFragmentManager());
         mViewPager.setAdapter(mPagerAdapter);
 
         PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) view.findViewById(R.id.tabs);
@@ -200,10 +200,13 @@ public class SingleStoryFragment extends BaseFragment
             @Override
             public void onSuccess()
             {
+                // A fragment replaced before the lists arrived has no pages left to fill.
+                if (getActivity() == null)
+                    return;
                 progressBar.setVisibility(View.GONE);
                 // A fresh adapter replaces the pages created before the lists arrived. Those pages
                 // filtered nothing in onCreate, so reusing them would leave them empty.
-                mPagerAdapter = new PagerAdapter(getActivity().getSupportFragmentManager());
+                mPagerAdapter = new PagerAdapter(getChildFragmentManager());
                 mViewPager.setAdapter(mPagerAdapter);
                 reloadData();
             }
@@ -211,6 +214,8 @@ public class SingleStoryFragment extends BaseFragment
             @Override
             public void onFailed(String reason)
             {
+                if (getActivity() == null)
+                    return;
                 progressBar.setVisibility(View.GONE);
                 Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Connection failed");

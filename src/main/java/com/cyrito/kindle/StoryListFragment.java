@@ -384,8 +384,9 @@ public class StoryListFragment extends Fragment
     }
 
     /**
-     * Finds the cover for a book by treating the story index as the child index of the shelf.
-     * Returns null when no story has that id.
+     * Finds the cover for a book from its story index less the first position the shelf shows,
+     * as the shelf keeps only the covers shown. Returns null when no story has that id or its
+     * cover is not shown.
      */
     private CoverView coverViewForBookId(int bookId)
     {
@@ -403,7 +404,7 @@ public class StoryListFragment extends Fragment
             if (jsonBook != null)
                 if (jsonBook.optString("id").equals("" + bookId))
                 {
-                    CoverView cv = (CoverView) mShelfView.getChildAt(i);
+                    CoverView cv = (CoverView) mShelfView.getChildAt(i - mShelfView.getFirstVisiblePosition());
                     return cv;
                 }
 

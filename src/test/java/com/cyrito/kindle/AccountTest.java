@@ -4,12 +4,18 @@ import static com.cyrito.kindle.ContentManagerTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,15 +76,45 @@ public class AccountTest extends ServerTest {
 		assertTrue(await(word).ok);
 		resetContentManager();
 
-		Robolectric.buildActivity(DrawerActivity.class).setup();
+		// left for My Books while it signs in, and back
+		server.answerDelays.put("/signin", 1500);
+		ActivityController<DrawerActivity> drawer = Robolectric.buildActivity(DrawerActivity.class).setup();
+		ListView items = (ListView) drawer.get().findViewById(R.id.navigation_drawer);
+		items.performItemClick(null, 1, 0);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return "Login Success".equals(ShadowToast.getTextOfLatestToast())
-						&& !ContentManager.getInstance(ctx()).getBookLists().isEmpty();
+				return "Login Success".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		items.performItemClick(null, 0, 0);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !ContentManager.getInstance(ctx()).getBookLists().isEmpty();
 			}
 		});
 		ContentManager cm = ContentManager.getInstance(ctx());
 		assertEquals("ann@example.com", cm.getUser().email);
 		assertEquals("花||huā||flower", cm.getUser().words.getJSONObject(0).getString("contents"));
+
+		// paused while it signs in, it fetches the lists once resumed and hides its progress bar
+		resetContentManager();
+		final int toasts = ShadowToast.shownToastCount();
+		drawer = Robolectric.buildActivity(DrawerActivity.class).setup().pause();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.shownToastCount() > toasts;
+			}
+		});
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		drawer.resume();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !ContentManager.getInstance(ctx()).getBookLists().isEmpty();
+			}
+		});
+		Fragment nav = drawer.get().getSupportFragmentManager().findFragmentById(R.id.container);
+		View shelf = nav.getChildFragmentManager().findFragmentById(R.id.fragmentContainer).getView();
+		assertEquals(View.GONE, ((ViewGroup) ((ViewGroup) shelf).getChildAt(0)).getChildAt(1).getVisibility());
 	}
 }

@@ -89,8 +89,15 @@ public class BookDownloadTest extends ServerTest {
 	@Test
 	public void freeBookDownloadsToRead() throws Exception {
 		startMain();
+		// a school code, entered with the screen built for user type 1, makes the user type 2
+		ContentManagerTest.signUp("kid@example.com");
+		ContentManagerTest.Result code = new ContentManagerTest.Result();
+		ContentManager.getInstance(main).useCode("SCHOOL-A", code);
+		assertTrue(ContentManagerTest.await(code).ok);
 		cover(R.id.type1ListView, 101).getButton().performClick();
 		waitForState(101, 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(CoverState.CoverStateRead, ((CoverView) ((HorizontialListView) main.findViewById(R.id.type1ListView)).getChildAt(0)).getCoverState());
 
 		Book book = myBook(101);
 		List<Article> articles = Article.find(Article.class, "book=?", book.getId() + "");
@@ -137,7 +144,7 @@ public class BookDownloadTest extends ServerTest {
 	/** The cover the shelf shows at this position, where the download's broadcasts reach it. */
 	private BookView shownBookView(int position) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		return (BookView) shelf().getChildAt(position);
+		return (BookView) shelf().getChildAt(position - shelf().getFirstVisiblePosition());
 	}
 
 	@Test
@@ -145,6 +152,14 @@ public class BookDownloadTest extends ServerTest {
 		// a story downloaded first stands before the book in My Books' table
 		ContentManager.getInstance(RuntimeEnvironment.getApplication()).downloadBook(new JSONObject().put("id", 301).put("isStory", true), null);
 		waitForState(301, 2);
+		// and twelve more books, so the shelf is scrolled to show it
+		for (int i = 0; i < 12; i++) {
+			Book b = new Book();
+			b.book_id = 900 + i;
+			b.book_state = 2;
+			b.publishedDate = "2025-01-01";
+			b.save();
+		}
 		startMain();
 		pointAt(deadPort());
 		cover(R.id.type1ListView, 101).getButton().performClick();
@@ -155,11 +170,13 @@ public class BookDownloadTest extends ServerTest {
 
 		pointAt(server.getPort());
 		showMyBooks();
-		assertEquals("failed", shownBookView(0).getDownloadTextView().getText().toString());
-		shownBookView(0).getCoverButton().performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		shelf().setSelection(12);
+		assertEquals("failed", shownBookView(12).getDownloadTextView().getText().toString());
+		shownBookView(12).getCoverButton().performClick();
 		waitForState(101, 2);
 		// the open shelf counted up on the book's own cover and shows it readable
-		BookView cover = shownBookView(0);
+		BookView cover = shownBookView(12);
 		assertEquals("100%", cover.getDownloadTextView().getText().toString());
 		assertEquals(View.INVISIBLE, cover.getDownloadInfoView().getVisibility());
 		cover.getCoverButton().performClick();
@@ -169,12 +186,16 @@ public class BookDownloadTest extends ServerTest {
 	@Test
 	public void downloadedBookIsDeletedFromMyBooks() throws Exception {
 		startMain();
+		// a date without "-" shows as it is, on the main screen and in My Books
+		((JSONObject) listAdapter(R.id.type1ListView).getItem(0)).put("chukan_date", "2025");
+		assertEquals("2025", cover(R.id.type1ListView, 101).getDateView().getText().toString());
 		cover(R.id.type1ListView, 101).getButton().performClick();
 		waitForState(101, 2);
 		final File cover = new File(ContentManager.IMAGE_DIR, myBook(101).imageName);
 		assertTrue(cover.exists());
 
 		showMyBooks().toggleEditMode(null);
+		assertEquals("2025", myBookView(0).getDateTextView().getText().toString());
 		assertEquals(View.VISIBLE, myBookView(0).getDeleteButton().getVisibility());
 		myBookView(0).getDeleteButton().performClick();
 		waitUntil(new Callable<Boolean>() {

@@ -5,11 +5,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.cyrito.kindle.CoverView.CoverState;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -110,6 +112,9 @@ public class BookListsTest extends ServerTest {
 		assertTrue(await(code).ok);
 		assertTrue(ContentManager.getInstance(ctx()).getUser().expired);
 		downloaded(101);
+		// twelve more books stand ahead of them on the shelf
+		for (int i = 0; i < 12; i++)
+			list("tradition", "free").add(0, new JSONObject(list("tradition", "old").get(0).toString()).put("id", 900 + i));
 
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		final BookshelfView shelf = (BookshelfView) main.findViewById(R.id.bookshelfView);
@@ -127,5 +132,18 @@ public class BookListsTest extends ServerTest {
 		assertEquals(main.getString(R.string.account_expired),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertNull(shadowOf(main).getNextStartedActivity());
+
+		// one downloaded from the shelf scrolled to its end counts up on its own cover
+		shelf.setSelection(15);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		CoverView shown = (CoverView) shelf.getChildAt(13 - shelf.getFirstVisiblePosition());
+		assertEquals("Winter Tales", shown.getEngTextView().getText().toString());
+		shown.getButton().performClick();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return myBook(102) != null && myBook(102).book_state == 2;
+			}
+		});
+		assertEquals("100%", shown.getButton().getText().toString());
 	}
 }

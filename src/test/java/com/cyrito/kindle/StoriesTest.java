@@ -2,7 +2,9 @@ package com.cyrito.kindle;
 
 import static com.cyrito.kindle.ContentManagerTest.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -13,6 +15,10 @@ import android.widget.ListView;
 
 import com.cyrito.model.Book;
 
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -22,12 +28,16 @@ import org.robolectric.Robolectric;
 public class StoriesTest extends ServerTest {
 
 	/** The story shelf of the pager's current page. */
-	private static ListAdapter shownStories(DrawerActivity drawer) {
+	private static BookshelfView shownShelf(DrawerActivity drawer) {
 		ViewPager pager = (ViewPager) drawer.findViewById(R.id.pager);
 		if (pager == null || pager.getAdapter() == null)
 			return null;
 		Fragment page = (Fragment) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, pager.getCurrentItem());
-		return page.getView() == null ? null : ((BookshelfView) page.getView().findViewById(R.id.bookshelfView)).getAdapter();
+		return page.getView() == null ? null : (BookshelfView) page.getView().findViewById(R.id.bookshelfView);
+	}
+
+	private static ListAdapter shownStories(DrawerActivity drawer) {
+		return shownShelf(drawer) == null ? null : shownShelf(drawer).getAdapter();
 	}
 
 	/** The bookshelf tab's three rows, each child by its English title or its class. */
@@ -59,6 +69,20 @@ public class StoriesTest extends ServerTest {
 	public void modernStoriesAreListedAndAFreeOneDownloads() throws Exception {
 		final DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class).setup().get();
 		ListView items = (ListView) drawer.findViewById(R.id.navigation_drawer);
+		// left for the bookshelf before its list arrives, the stories screen goes quietly and takes its
+		// pages along
+		server.answerDelays.put("/stories", 1500);
+		items.performItemClick(null, 2, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertNotNull(shownStories(drawer));
+		items.performItemClick(null, 0, 0);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ContentManager.getInstance(drawer).getStoryLists() != null;
+			}
+		});
+		assertNull(drawer.getSupportFragmentManager().findFragmentById(R.id.pager));
+
 		ListAdapter stories = openModernStories(items, drawer);
 		ViewPager pager = (ViewPager) drawer.findViewById(R.id.pager);
 		assertEquals("Family", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
@@ -86,5 +110,35 @@ public class StoriesTest extends ServerTest {
 		assertFalse(drawer.isFinishing());
 		assertEquals(rows, shelfRows(drawer));
 		assertEquals("Read", ((CoverView) openModernStories(items, drawer).getView(0, null, null)).getButton().getText().toString());
+	}
+
+	@Test
+	public void aStoryDownloadedFromAScrolledShelfCountsUpOnItsOwnCover() throws Exception {
+		Result lists = new Result();
+		ContentManager.getInstance(ctx()).fetchStoryLists(lists);
+		assertTrue(await(lists).ok);
+		@SuppressWarnings("unchecked")
+		List<Map<String, Object>> traditional = (List<Map<String, Object>>) ContentManager.getInstance(ctx()).getStoryLists().get("Traditional");
+		// twelve more stories of its category stand before My Family
+		Map<String, Object> other = traditional.get(1);
+		for (int i = 0; i < 12; i++) {
+			Map<String, Object> story = new HashMap<String, Object>(other);
+			story.put("id", 900 + i);
+			traditional.add(0, story);
+		}
+		DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class).setup().get();
+		openModernStories((ListView) drawer.findViewById(R.id.navigation_drawer), drawer);
+		BookshelfView shelf = shownShelf(drawer);
+		shelf.setSelection(13);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		CoverView shown = (CoverView) shelf.getChildAt(12 - shelf.getFirstVisiblePosition());
+		assertEquals("My Family", shown.getEngTextView().getText().toString());
+		shown.getButton().performClick();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return myBook(301) != null && myBook(301).book_state == 2;
+			}
+		});
+		assertEquals("100%", shown.getButton().getText().toString());
 	}
 }
