@@ -145,8 +145,8 @@ public class BackIssueActivity extends BaseActivity {
 			HorizontialListView listView;
 			if (convertView == null){
 				listView = new HorizontialListView(BackIssueActivity.this, null);
-				// -1 is MATCH_PARENT. The sizes are replaced with explicit values just below.
-				AbsListView.LayoutParams params = new AbsListView.LayoutParams(-1, -1);
+				// The sizes are replaced with explicit values just below.
+				AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT);
 				listView.setLayoutParams(params);
 			} else {
 				listView = (HorizontialListView) convertView;

@@ -328,7 +328,7 @@ public class BookListFragment extends Fragment {
 				final RelativeLayout rel = new RelativeLayout(mContext);
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-				 params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1); 
+				 params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE); 
 				 rel.addView(btn, params); 
 				 // The bottom padding is 8% of the third row's height, lifting the button off the
 				 // row's bottom edge.

@@ -64,8 +64,8 @@ public class CoverView extends RelativeLayout {
 		View.inflate(context, R.layout.cover_view, this);
 		View v = findViewById(R.id.coverViewContainer);
 		LayoutParams params = (RelativeLayout.LayoutParams) v.getLayoutParams();
-		// -1 is RelativeLayout.TRUE, which pins the cover container to the bottom of this view.
-		params.addRule(ALIGN_PARENT_BOTTOM, -1);
+		// Pins the cover container to the bottom of this view.
+		params.addRule(ALIGN_PARENT_BOTTOM, TRUE);
 		v.setLayoutParams(params);
 		
 		mCoverImageView = (ImageView) findViewById(R.id.coverImageView);

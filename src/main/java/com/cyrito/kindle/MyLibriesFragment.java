@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -108,8 +109,7 @@ public class MyLibriesFragment extends BaseFragment {
 		mTabHost.addTab(mTabHost.newTabSpec("Tab2").setIndicator(prepareIndicator("Single Story", R.drawable.tab1)),
 		    MyBooksFragment.class,  null);		
 		mTabHost.setCurrentTab(0);
-		// 0 turns off the dividers between tab indicators.
-		mTabHost.getTabWidget().setShowDividers(0);
+		mTabHost.getTabWidget().setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
 		mTabHost.setLayoutParams(lp);
 		relativeLayout.addView(mTabHost);
 		

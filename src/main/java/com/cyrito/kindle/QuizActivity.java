@@ -2,6 +2,7 @@ package com.cyrito.kindle;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -50,7 +51,7 @@ public class QuizActivity extends Activity
         // addQuiz is defined in quiz.html, so the quiz is injected only after the page has loaded.
         // The quiz value is pasted in as a script expression and must be valid there.
         mWebView.loadUrl("javascript:addQuiz(" + mArticle.quiz + ")");
-        mWebView.setBackgroundColor(0x00000000);
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
         mWebView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
         mWebView.setVisibility(View.VISIBLE);
       }

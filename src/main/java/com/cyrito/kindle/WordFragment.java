@@ -65,7 +65,7 @@ public class WordFragment extends BaseFragment implements WordBankFragment.Wordb
                 getNavigationFragment().popFragment();
             }
         });
-        setLeftNavigationButtonSize(51.0F, 44.0F);
+        setLeftNavigationButtonSize(51, 44);
         setLeftNavigationButton(btn);
     }
 
