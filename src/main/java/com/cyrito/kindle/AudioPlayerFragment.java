@@ -397,8 +397,8 @@ public class AudioPlayerFragment extends Fragment implements MediaPlayer.OnCompl
   
         // Whole seconds are truncated before dividing, e.g. 4500 of 9000 ms gives 4/9, which is
         // 44.
-        int currentSeconds = (int) (currentDuration / 1000);
-        int totalSeconds = (int) (totalDuration / 1000);  
+        int currentSeconds = currentDuration / 1000;
+        int totalSeconds = totalDuration / 1000;  
   
         percentage =(((double)currentSeconds)/totalSeconds)*100;  
   

@@ -105,7 +105,7 @@ public class BackIssueActivity extends BaseActivity {
 	 */
 	private int positionForBook(int bookid){
 		for (int i=0;i<manager.getMyBooks().size();i++){
-			Book b = (Book) manager.getMyBooks().get(i);
+			Book b = manager.getMyBooks().get(i);
 			if (b.book_id == bookid){
 				return i;
 			}
@@ -208,7 +208,7 @@ public class BackIssueActivity extends BaseActivity {
 			final JSONObject book = mBookLists.get(position);
 			// The date must contain a '-'. "2014-03-15" is shown as "03/2014".
 			String[] numbers = book.optString("chukan_date").split("-");
-			v.getDateView().setText(new StringBuilder(numbers[1]).append("/").append(numbers[0]).toString());
+			v.getDateView().setText(numbers[1] + "/" + numbers[0]);
 			v.getChineseTitleView().setText(book.optString("chinese_names"));
 			v.getEngTextView().setText(book.optString("english_names"));
 			UrlImageViewHelper.setUrlDrawable(v.getCoverImageView(), book.optString("image_file"));

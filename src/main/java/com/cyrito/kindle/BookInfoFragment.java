@@ -93,7 +93,7 @@ public class BookInfoFragment extends BaseFragment {
         if(date.length() > 0)
         {
             String[] numbers = date.split("-");
-            dateView.setText(new StringBuilder(numbers[1]).append("/").append(numbers[0]).toString());
+            dateView.setText(numbers[1] + "/" + numbers[0]);
         }
         else
         {
@@ -124,7 +124,7 @@ public class BookInfoFragment extends BaseFragment {
 			Product item = (Product) ContentManager.getInstance(getActivity()).getPurchaseItems().get(book.optString("app_id"));
 			if (item != null){
 				// Shows the currency symbol followed by the value, for example "$1.99".
-				button.setText(new StringBuilder(item.getPrice().getCurrency().getSymbol()).append(item.getPrice().getValue().toString()).toString());	
+				button.setText(item.getPrice().getCurrency().getSymbol() + item.getPrice().getValue().toString());	
 			}
 		}
 		final ContentManager mr = ContentManager.getInstance(getActivity());

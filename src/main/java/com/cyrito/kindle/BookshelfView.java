@@ -47,7 +47,7 @@ public class BookshelfView extends GridView {
         int visibleHeight = height / 4;
         // This crops the source to the view's aspect ratio. For example, width 800 and height 1200
         // give rows of 300, and a 150-pixel bitmap then gives a source width of 400.
-        int scaledWidth = (int) (((float) width / visibleHeight) * (float) bitmapHeight);
+        int scaledWidth = (int) (((float) width / visibleHeight) * bitmapHeight);
         Rect src = new Rect(0, 0, scaledWidth, bitmapHeight);
         // Rows are anchored to the first child's top and start one row above it. The shelves
         // therefore scroll with the items and leave no gap at the top.

@@ -48,9 +48,8 @@ public class CodeInfoFragment extends BaseFragment {
 		mWebView.setWebChromeClient(new WebChromeClient() {
 			 @Override
 			 public boolean onConsoleMessage(ConsoleMessage cm) {
-			     Log.d("chinesestory", new StringBuilder(String.valueOf(cm.message())).append(
-			     " -- From line ").append(cm.lineNumber()).append(" of ")
-			     .append(cm.sourceId()).toString());
+			     Log.d("chinesestory", cm.message() + " -- From line "
+			     + cm.lineNumber() + " of " + cm.sourceId());
 
 			     return true;
 			 }

@@ -217,14 +217,14 @@ public class MyBooksFragment extends BaseFragment {
 				bookView = (BookView) convertView;
 			}
 			
-			android.widget.AbsListView.LayoutParams params = (android.widget.AbsListView.LayoutParams) bookView.getLayoutParams();
+			AbsListView.LayoutParams params = (AbsListView.LayoutParams) bookView.getLayoutParams();
 			// Each cell is half the shelf width and a quarter of its height, giving two columns
 			// and four rows per screen.
 			params.width = mShelfView.getWidth()/2 ;
 			params.height = mShelfView.getHeight()/4; 
 			bookView.setLayoutParams(params);
 			
-			View lv = (View)bookView.findViewById(R.id.book_view_container);
+			View lv = bookView.findViewById(R.id.book_view_container);
 			RelativeLayout.LayoutParams rParams = (RelativeLayout.LayoutParams) lv.getLayoutParams();
 			rParams.width = mShelfView.getWidth()/2;
 			// Keeps the cover area at a 329:222 ratio. A width of 300 gives 300*222/329 = 202

@@ -499,8 +499,8 @@ public class SinglePlayerFragment extends BaseFragment implements MediaPlayer.On
 		private int getProgressPercentage(int currentDuration, int totalDuration) {
 			Double percentage = (double) 0;
 			
-			int currentSeconds = (int) (currentDuration / 1000);
-			int totalSeconds = (int) (totalDuration / 1000);
+			int currentSeconds = currentDuration / 1000;
+			int totalSeconds = totalDuration / 1000;
 			
 			percentage = (((double)currentSeconds)/totalSeconds)*100;
 			

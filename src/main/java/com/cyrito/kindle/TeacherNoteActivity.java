@@ -108,7 +108,7 @@ public class TeacherNoteActivity extends Activity {
 							// be shorter than "data".
 							String id = jsonArticle.optString("books_articles_id");
 							List<Article> a = Article.find(Article.class,
-									"ARTICLEID=?", ""+id);
+									"ARTICLEID=?", id);
 							if (a.size() > 0) {
 								articles.add(a.get(0));
 							}

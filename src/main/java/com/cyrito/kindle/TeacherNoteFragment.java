@@ -65,7 +65,7 @@ public class TeacherNoteFragment extends BaseFragment {
 							JSONObject jsonArticle = array.optJSONObject(i);
 							String id = jsonArticle.optString("books_articles_id");
 							List<Article> a = Article.find(Article.class,
-									"ARTICLEID=?", ""+id);
+									"ARTICLEID=?", id);
 							// Each listed article keeps the teacher_id of its own entry, at the
 							// same position, so a tap passes the teacher who noted that article.
 							if (a.size() > 0) {
@@ -87,14 +87,12 @@ public class TeacherNoteFragment extends BaseFragment {
 		
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View arg1, int i, long id) {
-			Class c = Paragraph.class;
-			
 			// The position indexes articles directly because the adapter's getItem returns null.
 			Article a = articles.get(i);
 			// Paragraphs are found by the local row id, not article_id. They are reversed and each
 			// is followed by a blank line: a lookup giving A, B yields "B\n\nA\n\n".
-			List<Paragraph> mParagraphs = (List<Paragraph>) Paragraph
-					.find(c, "article=?", a.getId()+"");
+			List<Paragraph> mParagraphs = Paragraph
+					.find(Paragraph.class, "article=?", a.getId()+"");
 			mParagraphs = Lists.reverse(mParagraphs);
 			String content = "";
 			for (int j=0; j<mParagraphs.size(); j++) {

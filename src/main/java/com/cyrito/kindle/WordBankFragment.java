@@ -246,7 +246,7 @@ public class WordBankFragment extends BaseFragment {
             }
             final String mWordInfo = data;
             // Passed into JavaScript as a bare literal, so it must be exactly "true" or "false".
-            final String mExisted = existed == true ? "true" : "false";
+            final String mExisted = existed ? "true" : "false";
             if (convertView == null) {
                 LayoutInflater infalInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 // The child view is the WebView itself. Recycled children come only from this
@@ -344,7 +344,7 @@ public class WordBankFragment extends BaseFragment {
             ImageView addImageView = (ImageView) convertView.findViewById(R.id.addImageView);
             // The marker image appears only in notation mode, and only for words already in the
             // bank.
-            if (showNotation && existedArray.get(groupPosition) == true) {
+            if (showNotation && existedArray.get(groupPosition)) {
                 addImageView.setVisibility(View.VISIBLE);
             } else {
                 addImageView.setVisibility(View.INVISIBLE);
