@@ -60,9 +60,7 @@ public class BookInfoFragment extends BaseFragment {
 		articleList = new ArrayList<JSONObject>();
 		// Articles are listed in reverse order, so [a, b, c] is shown as c, b, a.
 		for (int i=jArray.length()-1;i>=0;i--){
-			JSONObject jsonObject;
-			jsonObject = jArray.optJSONObject(i);
-			articleList.add(jsonObject);
+			articleList.add(jArray.optJSONObject(i));
 		}
     }
 

@@ -194,16 +194,14 @@ public class BookListFragment extends Fragment {
 			for(HorizontialListView list : viewList){
 				for (int i = 0; i < list.getAdapter().getCount(); i++) {
 					if (list.getChildAt(i) instanceof CoverView && ((JSONObject) list.getAdapter().getItem(i)).optInt("id") == bookId) {
-						CoverView cv = (CoverView)list.getChildAt(i);
-						return cv;
+						return (CoverView)list.getChildAt(i);
 					}
 				}
 			}
 		}else{
 			for (int i = 0; i < mShelfView.getAdapter().getCount(); i++) {
 				if (((JSONObject) mShelfView.getAdapter().getItem(i)).optInt("id") == bookId) {
-					CoverView cv = (CoverView)mShelfView.getChildAt(i - mShelfView.getFirstVisiblePosition());
-					return cv;
+					return (CoverView)mShelfView.getChildAt(i - mShelfView.getFirstVisiblePosition());
 				}
 			}
 		}
@@ -214,8 +212,7 @@ public class BookListFragment extends Fragment {
 		
 		// On tablets, any modal opened from a cover is closed first.
 		if(isTablet){
-			BaseActivity activity = ((BaseActivity)mContext);
-			activity.dismissModalFragment();
+			((BaseActivity)mContext).dismissModalFragment();
 		}
 		final HashMap<String, HashMap<String, ArrayList<JSONObject>>> books = ContentManager
 				.getInstance(mContext).getBookLists();

@@ -40,8 +40,7 @@ public class BookshelfView extends GridView {
         int width = getWidth();
         int height = getHeight();
 
-        int bitmapHeight;
-        bitmapHeight = mShelfHeight;
+        int bitmapHeight = mShelfHeight;
 
         // four shelves fill the view height; scale the source width to keep the aspect ratio
         int visibleHeight = height / 4;

@@ -90,8 +90,6 @@ public class MyLibriesFragment extends BaseFragment {
 		ctx = this.getActivity();
 		
 		RelativeLayout relativeLayout = new RelativeLayout(ctx);	
-		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
 		

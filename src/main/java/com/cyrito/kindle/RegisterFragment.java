@@ -100,11 +100,10 @@ public class RegisterFragment extends BaseFragment{
 				AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
 				b.setTitle("Select nationality");
 				
-				String[] stockArr = new String[items.size()];
-				stockArr = items.toArray(stockArr);
+				String[] labels = items.toArray(new String[items.size()]);
 
 				
-				b.setItems(stockArr, new DialogInterface.OnClickListener() {
+				b.setItems(labels, new DialogInterface.OnClickListener() {
 					
 				    public void onClick(DialogInterface dialog, int which) {     
 				         JSONObject item = nationalArray.optJSONObject(which);

@@ -269,8 +269,7 @@ public class ReportFragment extends BaseFragment implements View.OnTouchListener
 			@Override
 			public String getLabel(XYSeries series, int index) {
 				// Padded slots get " ", so they show no date.
-				String labelString = dateList.get(index);
-				return labelString;
+				return dateList.get(index);
 			}
 		});
 		series1Format.configure(getActivity().getApplicationContext(),R.xml.line_point_formatter_with_plf1);
@@ -427,7 +426,6 @@ public class ReportFragment extends BaseFragment implements View.OnTouchListener
                 if(next < click){
                 	previous = next;
                 }else{
-                    long nextDistand = next - click;
                 	break;
 
                 }

@@ -263,8 +263,7 @@ public class SingleStoryFragment extends BaseFragment
         public Fragment getItem(int i)
         {
             // The tab title doubles as the subcategory that the page filters stories by.
-            StoryListFragment fragment = StoryListFragment.newInstance(category, titles[i], lang);
-            return fragment;
+            return StoryListFragment.newInstance(category, titles[i], lang);
         }
 
         @Override

@@ -404,8 +404,7 @@ public class StoryListFragment extends Fragment
             if (jsonBook != null)
                 if (jsonBook.optString("id").equals("" + bookId))
                 {
-                    CoverView cv = (CoverView) mShelfView.getChildAt(i - mShelfView.getFirstVisiblePosition());
-                    return cv;
+                    return (CoverView) mShelfView.getChildAt(i - mShelfView.getFirstVisiblePosition());
                 }
 
         }

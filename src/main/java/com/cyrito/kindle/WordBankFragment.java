@@ -244,7 +244,6 @@ public class WordBankFragment extends BaseFragment {
                 // model accounts always get the word shown as already saved
                 existed = true;
             }
-            final String mWordInfo = data;
             // Passed into JavaScript as a bare literal, so it must be exactly "true" or "false".
             final String mExisted = existed ? "true" : "false";
             if (convertView == null) {
@@ -272,7 +271,7 @@ public class WordBankFragment extends BaseFragment {
                 public void onPageFinished(WebView view, String url) {
                     super.onPageFinished(view, url);
                     // escape the word so it stays inside the JavaScript string literal
-                    String escaped = String.valueOf(mWordInfo).replace("\\", "\\\\").replace("'", "\\'");
+                    String escaped = String.valueOf(data).replace("\\", "\\\\").replace("'", "\\'");
                     // For the word a'b the call becomes javascript:addData('a\'b',true).
                     mWebView.loadUrl("javascript:addData('" + escaped + "'," + mExisted + ")");
                     mWebView.setBackgroundColor(Color.TRANSPARENT);
@@ -286,7 +285,7 @@ public class WordBankFragment extends BaseFragment {
                     // navigated to.
                     if (url.indexOf("addtowordbank://") != -1) {
                         if (ContentManager.getInstance(mContext).userSignedIn()) {
-                            SyncBot.saveWord(mContext, mWordInfo);
+                            SyncBot.saveWord(mContext, data);
                         } else {
                             // mContext is the activity passed when the adapter was built.
                             ContentManager.presentLoginViewController((BaseActivity) mContext);
@@ -301,7 +300,7 @@ public class WordBankFragment extends BaseFragment {
                 }
             });
             // A null entry leaves the child hidden and loads nothing.
-            if (mWordInfo == null) {
+            if (data == null) {
                 mWebView.setVisibility(View.INVISIBLE);
             } else {
                 mWebView.loadUrl("file:///android_asset/vocabulary.html");

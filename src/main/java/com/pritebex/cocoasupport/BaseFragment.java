@@ -127,10 +127,6 @@ public abstract class BaseFragment extends Fragment {
             TextView titleView = (TextView)root.findViewById(R.id.titleTextView);
             titleView.setText(null);
 
-            LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.WRAP_CONTENT,
-                    LinearLayout.LayoutParams.WRAP_CONTENT);
-
             View rightButton = getRightNavigationButton();
             if(rightButton != null){
                 rightButton.setLayoutParams(rightButtonSize);
