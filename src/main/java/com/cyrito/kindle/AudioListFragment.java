@@ -109,7 +109,7 @@ public class AudioListFragment extends BaseFragment {
         
         SAutoBgButton playOnceButton = (SAutoBgButton)header.findViewById(R.id.playButton);
         playOnceButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The play-once and repeat buttons differ only in the type string. The index 0 is
 				// the same value the first article row passes.
 				SinglePlayerFragment playerF = SinglePlayerFragment.newInstance("bookOnce", mBook.getId(), 0);
@@ -119,7 +119,7 @@ public class AudioListFragment extends BaseFragment {
 		});
         SAutoBgButton repeatButton = (SAutoBgButton)header.findViewById(R.id.repeatButton);
         repeatButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				SinglePlayerFragment playerF = SinglePlayerFragment.newInstance("bookRepeat", mBook.getId(), 0);
 				playerF.setHideNavigationBar(true);
 				getNavigationFragment().pushToFragment(playerF);

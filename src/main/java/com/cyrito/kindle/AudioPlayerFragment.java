@@ -204,7 +204,7 @@ public class AudioPlayerFragment extends Fragment implements MediaPlayer.OnCompl
         audioManager = (AudioManager)getActivity().getSystemService(Context.AUDIO_SERVICE);
                 
     	btnPlay.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (mp.isPlaying()) {
 					if (mp != null) {
 						mp.pause();

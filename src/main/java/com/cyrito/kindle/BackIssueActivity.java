@@ -201,9 +201,9 @@ public class BackIssueActivity extends BaseActivity {
 			}
 			v.setContentHeight(mShelfView.getHeight()/4);
 
-			View lv = v.findViewById(R.id.coverViewContainer);
+			View coverContainer = v.findViewById(R.id.coverViewContainer);
 			// Bottom padding is 10% of the row height, for example 20px on a 200px row.
-			lv.setPadding(0, 0, 0, (int)((mShelfView.getHeight()/4)*0.1));
+			coverContainer.setPadding(0, 0, 0, (int)((mShelfView.getHeight()/4)*0.1));
 			
 			final JSONObject book = mBookLists.get(position);
 			// The date must contain a '-'. "2014-03-15" is shown as "03/2014".

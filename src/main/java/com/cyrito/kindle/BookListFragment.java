@@ -255,13 +255,13 @@ public class BookListFragment extends Fragment {
 		private String mKey; 
 		private ArrayList<JSONObject> gridBookLists;
 		public BookListAdapter(
-				HashMap<String, HashMap<String, ArrayList<JSONObject>>> mBooks,String t, String k) {
-			mBookLists = mBooks;
-			mType=t;
-			mKey = k;
+				HashMap<String, HashMap<String, ArrayList<JSONObject>>> bookLists,String type, String key) {
+			mBookLists = bookLists;
+			mType=type;
+			mKey = key;
 		}
-		public BookListAdapter(ArrayList<JSONObject> b){			
-			gridBookLists=b;
+		public BookListAdapter(ArrayList<JSONObject> books){			
+			gridBookLists=books;
 			mKey = "";
 			mType="";
 		}
@@ -333,19 +333,19 @@ public class BookListFragment extends Fragment {
 				 
 				// These are the params passed to addView above, so resizing them sizes the button
 				// inside rel.
-				ViewGroup.LayoutParams btnable = btn.getLayoutParams();
+				ViewGroup.LayoutParams btnParams = btn.getLayoutParams();
 			
 				if(isTablet) {
-					btnable.width=(int) pxFromDp(140);
-					btnable.height=(int) pxFromDp(48);
+					btnParams.width=(int) pxFromDp(140);
+					btnParams.height=(int) pxFromDp(48);
 
 					btn.setPadding((int) pxFromDp(45), 0,5, 5);
 					// "See More" has 8 characters, so the text is 16 dip on tablets and 11 dip on
 					// phones.
 					btn.setTextSize(TypedValue.COMPLEX_UNIT_DIP,(9-btn.getText().length()+15));
 				}else {
-					btnable.width=(int) pxFromDp(90);
-					btnable.height=(int) pxFromDp(35);
+					btnParams.width=(int) pxFromDp(90);
+					btnParams.height=(int) pxFromDp(35);
 
 					btn.setPadding((int) pxFromDp(30), 0,5, 2);				
 					btn.setTextSize(TypedValue.COMPLEX_UNIT_DIP,(9-btn.getText().length()+10));
@@ -377,8 +377,8 @@ public class BookListFragment extends Fragment {
 				lps.height = mShelfView.getHeight()/4;
 				
 				cover.setLayoutParams(lps);
-				View lv = cover.findViewById(R.id.coverViewContainer);
-				lv.setPadding(0, 0, 0, (int)(lps.height*0.1));
+				View coverContainer = cover.findViewById(R.id.coverViewContainer);
+				coverContainer.setPadding(0, 0, 0, (int)(lps.height*0.1));
 				
 			}else{
 				// All three rows size their covers from the first row's width, e.g. 1000 px gives

@@ -107,7 +107,7 @@ public class MyAudioFragment extends BaseFragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> a, View v, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				// the list only holds purchased books, so map back to the index in my books
 				int bookIndex = (Integer) mAudiosList.get(position).get("index") - 1;
 				// This relies on getMyBooks() keeping the same order as when the list was built in

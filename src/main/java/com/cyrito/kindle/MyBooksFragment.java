@@ -224,13 +224,13 @@ public class MyBooksFragment extends BaseFragment {
 			params.height = mShelfView.getHeight()/4; 
 			bookView.setLayoutParams(params);
 			
-			View lv = bookView.findViewById(R.id.book_view_container);
-			RelativeLayout.LayoutParams rParams = (RelativeLayout.LayoutParams) lv.getLayoutParams();
+			View bookContainer = bookView.findViewById(R.id.book_view_container);
+			RelativeLayout.LayoutParams rParams = (RelativeLayout.LayoutParams) bookContainer.getLayoutParams();
 			rParams.width = mShelfView.getWidth()/2;
 			// Keeps the cover area at a 329:222 ratio. A width of 300 gives 300*222/329 = 202
 			// after integer division.
 			rParams.height = rParams.width*222/329;
-			lv.setLayoutParams(rParams);		
+			bookContainer.setLayoutParams(rParams);		
 			
 			ImageView coverImageView = bookView.getCoverImageView();
 			File imgFile = new  File(ContentManager.IMAGE_DIR + "/" + book.imageName);

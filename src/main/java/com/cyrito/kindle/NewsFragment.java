@@ -80,9 +80,9 @@ public class NewsFragment extends BaseFragment {
 	        	 if (mCallback != null) {
 	        		 mCallback.onItemSelected(news.toString());
 	        	 } else {
-	        		 NewsContentFragment mNewsFragment = NewsContentFragment.newInstance(news);
-		        	 mNewsFragment.setHideNavigationBar(true);
-		        	 getNavigationFragment().pushToFragment(mNewsFragment);
+	        		 NewsContentFragment contentFragment = NewsContentFragment.newInstance(news);
+		        	 contentFragment.setHideNavigationBar(true);
+		        	 getNavigationFragment().pushToFragment(contentFragment);
 	        	 }
 	         }
 	     });		
@@ -101,19 +101,19 @@ public class NewsFragment extends BaseFragment {
 				@Override
 				public void onSuccess() {
 					progressBar.setVisibility(View.GONE);
-					ArrayList<JSONObject> books = ContentManager.getInstance(getActivity()).getNewsLists();
-					for (int i = 0; i < books.size(); i++) {
-						JSONObject bk = books.get(i);
+					ArrayList<JSONObject> newsItems = ContentManager.getInstance(getActivity()).getNewsLists();
+					for (int i = 0; i < newsItems.size(); i++) {
+						JSONObject newsItem = newsItems.get(i);
 						Map<String, Object> item = new HashMap<String, Object>();
 						// optString yields an empty string when a key is absent, so a missing
 						// field shows as blank instead of failing.
-						item.put("title", bk.optString("titles"));
-						item.put("release_date", bk.optString("release_date"));
+						item.put("title", newsItem.optString("titles"));
+						item.put("release_date", newsItem.optString("release_date"));
 						item.put("image", R.drawable.btn_next);
 						mNewsList.add(item);
 					}
-					BaseAdapter aa = (BaseAdapter)listView.getAdapter();
-					aa.notifyDataSetChanged();
+					BaseAdapter adapter = (BaseAdapter)listView.getAdapter();
+					adapter.notifyDataSetChanged();
 					
 					// In two-pane mode, the first article is opened at once so the content pane
 					// never starts empty.

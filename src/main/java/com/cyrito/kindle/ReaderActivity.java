@@ -76,13 +76,13 @@ public class ReaderActivity extends BaseActivity
     mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
     {
       @Override
-      public void onPageSelected(int arg0)
+      public void onPageSelected(int position)
       {
 
-        Log.d("tag", "current = " + currentSelectPage + "arg0 = " + arg0);
+        Log.d("tag", "current = " + currentSelectPage + "position = " + position);
         // When leaving a page, its player is hidden if open. The newly selected page then gets the
         // language currently checked.
-        if (arg0 != currentSelectPage)
+        if (position != currentSelectPage)
         {
           ReaderContentFragment articleReaderFragment = mPagerAdapter.getFragment(currentSelectPage);
           if (articleReaderFragment != null)
@@ -90,7 +90,7 @@ public class ReaderActivity extends BaseActivity
             if (articleReaderFragment.playerIsShown)
               articleReaderFragment.togglePlayer(null);
           }
-          currentSelectPage = arg0;
+          currentSelectPage = position;
           articleReaderFragment = mPagerAdapter.getFragment(currentSelectPage);
           if (articleReaderFragment != null)
             articleReaderFragment.changLang(mRadioGroup.getCheckedRadioButtonId());
@@ -98,13 +98,13 @@ public class ReaderActivity extends BaseActivity
       }
 
       @Override
-      public void onPageScrolled(int arg0, float arg1, int arg2)
+      public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
       {
 
       }
 
       @Override
-      public void onPageScrollStateChanged(int arg0)
+      public void onPageScrollStateChanged(int state)
       {
       }
     });

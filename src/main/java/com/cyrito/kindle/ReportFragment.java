@@ -386,7 +386,7 @@ public class ReportFragment extends BaseFragment implements View.OnTouchListener
     PointF firstFinger;
     float lastScrolling;
 	@Override
-  public boolean onTouch(View arg0, MotionEvent event) {
+  public boolean onTouch(View v, MotionEvent event) {
     // Down starts a drag, move pans the domain window, and up inside the grid selects a month.
     switch (event.getAction() & MotionEvent.ACTION_MASK) {
     case MotionEvent.ACTION_DOWN:

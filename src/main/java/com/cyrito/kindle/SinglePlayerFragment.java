@@ -137,7 +137,7 @@ public class SinglePlayerFragment extends BaseFragment implements MediaPlayer.On
         
 		playButton.setOnClickListener(new View.OnClickListener() {
 			
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 		        if(!mp.isPlaying() && mp != null){
 		        	resetButton();
 		        	playButton.setBackgroundResource(R.drawable.bkg_btn_on);
@@ -154,7 +154,7 @@ public class SinglePlayerFragment extends BaseFragment implements MediaPlayer.On
 		
 		pauseButton.setOnClickListener(new View.OnClickListener() {
 			
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Only a playing clip can be paused. A running gap stops its ticks instead, and
 				// play starts it again from the same count.
 				if(mp.isPlaying())
@@ -171,7 +171,7 @@ public class SinglePlayerFragment extends BaseFragment implements MediaPlayer.On
 
 		stopButton.setOnClickListener(new View.OnClickListener() {
 			
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				stopPlayer();
 			}
 		});
@@ -179,7 +179,7 @@ public class SinglePlayerFragment extends BaseFragment implements MediaPlayer.On
 		forwardButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				stopPlayer();
 				mIndex++;
 				preparePlaylist();
@@ -190,7 +190,7 @@ public class SinglePlayerFragment extends BaseFragment implements MediaPlayer.On
 		backwardButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				stopPlayer();
 				mIndex--;
 				preparePlaylist();

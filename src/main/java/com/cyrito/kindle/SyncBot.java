@@ -649,10 +649,10 @@ public class SyncBot {
 					isExisted = true;
 					List<JSONObject> sArray = asList(jsonObject.optJSONArray("score"));
 					Boolean hasScore = false;
-					for (JSONObject jsonObject2 : sArray) {
+					for (JSONObject scoreEntry : sArray) {
 						// Local entries are deduplicated by English title, so an article already
 						// scored for this book is not added again.
-						if (jsonObject2.optString("english_names").equals(article.title_en)) {
+						if (scoreEntry.optString("english_names").equals(article.title_en)) {
 							hasScore = true;
 							break;
 						}

@@ -126,7 +126,7 @@ public class TeacherNoteActivity extends Activity {
 	private AdapterView.OnItemClickListener listviewOnItemClick = new AdapterView.OnItemClickListener() {
 		
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int i, long id) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		}
 	};
 

@@ -86,17 +86,17 @@ public class TeacherNoteFragment extends BaseFragment {
 	private AdapterView.OnItemClickListener listviewOnItemClick = new AdapterView.OnItemClickListener() {
 		
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int i, long id) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The position indexes articles directly because the adapter's getItem returns null.
-			Article a = articles.get(i);
+			Article a = articles.get(position);
 			// Paragraphs are found by the local row id, not article_id. They are reversed and each
 			// is followed by a blank line: a lookup giving A, B yields "B\n\nA\n\n".
-			List<Paragraph> mParagraphs = Paragraph
+			List<Paragraph> paragraphs = Paragraph
 					.find(Paragraph.class, "article=?", a.getId()+"");
-			mParagraphs = Lists.reverse(mParagraphs);
+			paragraphs = Lists.reverse(paragraphs);
 			String content = "";
-			for (int j=0; j<mParagraphs.size(); j++) {
-				Paragraph p = mParagraphs.get(j);
+			for (int j=0; j<paragraphs.size(); j++) {
+				Paragraph p = paragraphs.get(j);
 				content += p.contents;
 				content += "\n\n";
 			}
@@ -110,7 +110,7 @@ public class TeacherNoteFragment extends BaseFragment {
             intent.putExtra("note_type", "1");
             intent.putExtra("article_title", a.title_ch);
             intent.putExtra("is_teacher_note", true);
-            intent.putExtra("teacher_id", mTeacherIds.get(i));
+            intent.putExtra("teacher_id", mTeacherIds.get(position));
             startActivity(intent);
             // The screen slides in from the bottom, and 0 means the current screen has no exit
             // animation.
