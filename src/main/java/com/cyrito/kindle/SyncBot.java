@@ -638,8 +638,7 @@ public class SyncBot {
 			articleScore.put("books_id", Integer.toString(book.book_id));
 			
 			Date date = new Date();
-			// HH is the 24-hour field, as ReportFragment parses it, so 15:30:00 is stored as
-			// 15:30:00.
+			// HH is the 24-hour field, as ReportFragment parses it.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			articleScore.put("create_time", sdf.format(date));
 			

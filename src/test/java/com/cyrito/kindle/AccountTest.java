@@ -38,7 +38,7 @@ public class AccountTest extends ServerTest {
 	public void registerThenSignInWithTheServersAnswers() throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.imageButton2).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		type(login, R.id.editText1, "Ann");
 		type(login, R.id.editText2, "secret");
 		type(login, R.id.editText3, "secret");

@@ -53,7 +53,7 @@ public class BookDownloadTest extends ServerTest {
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			Object item = adapter.getItem(i);
-			if (item instanceof org.json.JSONObject && ((org.json.JSONObject) item).optInt("id") == bookId)
+			if (item instanceof JSONObject && ((JSONObject) item).optInt("id") == bookId)
 				return (CoverView) adapter.getView(i, null, list);
 		}
 		return null;

@@ -40,8 +40,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * Issue 5: screens shown through NavigationFragment and TabManager, rows of covers and the story
- * tab strip, each driven from the screen that shows it.
+ * Screens shown through NavigationFragment and TabManager, rows of covers and the story tab
+ * strip, each driven from the screen that shows it.
  */
 public class NavigationTest extends ServerTest {
 

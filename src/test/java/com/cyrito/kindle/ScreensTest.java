@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Issue 6's screens, each opened from where the app opens it, on phones and on sw600dp tablets.
+ * The app's screens, each opened from where the app opens it, on phones and on sw600dp tablets.
  */
 public class ScreensTest extends ServerTest {
 

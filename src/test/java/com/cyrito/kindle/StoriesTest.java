@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +31,7 @@ public class StoriesTest extends ServerTest {
 		ViewPager pager = (ViewPager) drawer.findViewById(R.id.pager);
 		if (pager == null || pager.getAdapter() == null)
 			return null;
-		Fragment page = (Fragment) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, pager.getCurrentItem());
+		Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
 		return page.getView() == null ? null : (BookshelfView) page.getView().findViewById(R.id.bookshelfView);
 	}
 
