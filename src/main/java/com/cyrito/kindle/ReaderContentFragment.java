@@ -328,13 +328,12 @@ public class ReaderContentFragment extends BaseFragment {
 					urlHandled = true;
 				} else if (url.indexOf("notes://") !=-1) {
 					if (ContentManager.getInstance(readerActivity).userSignedIn()) {
-						// This local list shadows the field and is reloaded in the same reversed
-						// order.
-						List<Paragraph> mParagraphs = Paragraph.find(Paragraph.class, "article=?", mArticleId+"");
-						mParagraphs = Lists.reverse(mParagraphs);
+						// Reloaded in the same reversed order as the field.
+						List<Paragraph> paragraphs = Paragraph.find(Paragraph.class, "article=?", mArticleId+"");
+						paragraphs = Lists.reverse(paragraphs);
 						String content = "";
-						for (int i = 0; i < mParagraphs.size(); i++) {
-							Paragraph p = mParagraphs.get(i);
+						for (int i = 0; i < paragraphs.size(); i++) {
+							Paragraph p = paragraphs.get(i);
 							content += p.contents;
 							content += "\n\n";
 						}
