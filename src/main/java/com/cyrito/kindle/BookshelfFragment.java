@@ -53,16 +53,16 @@ public class BookshelfFragment extends BaseFragment {
 	    mTabHost.setup(ctx, getChildFragmentManager(), R.id.container);
 		
 	    // tab 1
-	    Bundle arg1 = new Bundle();
-	    arg1.putInt("layoutResource", R.layout.fragment_book_list);
+	    Bundle tab1Args = new Bundle();
+	    tab1Args.putInt("layoutResource", R.layout.fragment_book_list);
 	    // update() looks up the tag "Tab1", so the two must change together; the same holds for
 	    // "Tab2".
-	    mTabHost.addTab(mTabHost.newTabSpec("Tab1").setIndicator(prepareIndicator("Traditional", R.drawable.tab1)), BookListFragment.class, arg1);
+	    mTabHost.addTab(mTabHost.newTabSpec("Tab1").setIndicator(prepareIndicator("Traditional", R.drawable.tab1)), BookListFragment.class, tab1Args);
 	    
 	    // tab 2
-	    Bundle arg2 = new Bundle();
-	    arg2.putInt("layoutResource", R.layout.fragment_book_list);
-	    mTabHost.addTab(mTabHost.newTabSpec("Tab2").setIndicator(prepareIndicator("Simplified", R.drawable.tab1)), BookListFragment.class, arg2);
+	    Bundle tab2Args = new Bundle();
+	    tab2Args.putInt("layoutResource", R.layout.fragment_book_list);
+	    mTabHost.addTab(mTabHost.newTabSpec("Tab2").setIndicator(prepareIndicator("Simplified", R.drawable.tab1)), BookListFragment.class, tab2Args);
 	    
 	    mTabHost.setCurrentTab(0);
 	    mTabHost.getTabWidget().setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);

@@ -53,7 +53,7 @@ public class MyBooksFragment extends BaseFragment {
 		if (getTag().equals("Tab2")) {
 			type = "story";
 		}
-		Predicate<Book> isExist = new Predicate<Book>() {
+		Predicate<Book> matchesTab = new Predicate<Book>() {
 			public boolean apply(Book b) {
 				// Keeps only items whose isStory flag matches this tab's type.
 				return b.isStory == type.equals("story");
@@ -61,7 +61,7 @@ public class MyBooksFragment extends BaseFragment {
 		};
 		// Lists.newArrayList copies Guava's filtered view, so the adapter works on a fixed
 		// snapshot until the next reloadData.
-		myBooks = Lists.newArrayList(Collections2.filter(ContentManager.getInstance(getActivity()).getMyBooks(), isExist));
+		myBooks = Lists.newArrayList(Collections2.filter(ContentManager.getInstance(getActivity()).getMyBooks(), matchesTab));
 	}
 	
 	@Override
@@ -160,12 +160,12 @@ public class MyBooksFragment extends BaseFragment {
 	 * after onCreateView.
 	 */
 	public void reloadData() {
-		Predicate<Book> isExist = new Predicate<Book>() {
+		Predicate<Book> matchesTab = new Predicate<Book>() {
 			public boolean apply(Book b) {
 				return b.isStory == type.equals("story");
 			}
 		};
-		myBooks = Lists.newArrayList(Collections2.filter(ContentManager.getInstance(getActivity()).getMyBooks(), isExist));
+		myBooks = Lists.newArrayList(Collections2.filter(ContentManager.getInstance(getActivity()).getMyBooks(), matchesTab));
 		
 		ImageAdapter adapter = (ImageAdapter) mShelfView.getAdapter();
 		adapter.notifyDataSetChanged();
