@@ -96,6 +96,7 @@ public class BookListFragment extends Fragment {
 			fragView = inflater.inflate(R.layout.fragment_book_list_grid,
 					container, false);	
 			mShelfView=(BookshelfView) fragView.findViewById(R.id.bookshelfView);
+			listView1 = null;
 			// The shelf shows the three lists joined in the order free, new, old. If the map has
 			// no entry for mType, the shelf stays empty.
 			b2bBooks = new ArrayList<JSONObject>();

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.TabHost;
 
 import com.cyrito.kindle.CoverView.CoverState;
 import com.cyrito.model.Article;
@@ -113,6 +114,20 @@ public class BookDownloadTest extends ServerTest {
 		assertTrue(new File(ContentManager.AUDIO_DIR, articles.get(1).audio_name).exists());
 		assertEquals(100, ContentManager.getInstance(main).getDownloadQueue().get(101).getProgress());
 		assertEquals(CoverState.CoverStateRead, cover(R.id.type1ListView, 101).getCoverState());
+
+		// Simplified, then Traditional again: the tab shows the shelf, where a download counts up and reads "Read"
+		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+		tabs.setCurrentTab(1);
+		tabs.setCurrentTab(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		BookshelfView shelf = (BookshelfView) main.findViewById(R.id.bookshelfView);
+		CoverView winter = (CoverView) shelf.getChildAt(1);
+		assertEquals("Winter Tales", winter.getEngTextView().getText().toString());
+		winter.getButton().performClick();
+		waitForState(102, 2);
+		assertEquals("100%", winter.getButton().getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(CoverState.CoverStateRead, ((CoverView) shelf.getChildAt(1)).getCoverState());
 	}
 
 	private MyBooksActivity books;
